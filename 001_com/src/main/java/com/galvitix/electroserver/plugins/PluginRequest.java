@@ -1,0 +1,8 @@
+package com.galvitix.electroserver.plugins;
+
+/**
+ * Carries no state or behaviour.
+ */
+public class PluginRequest {
+
+}

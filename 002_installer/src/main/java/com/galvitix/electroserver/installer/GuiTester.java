@@ -1,0 +1,186 @@
+package com.galvitix.electroserver.installer;
+
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
+
+/**
+ * Standalone window for trying out the IP and port availability check; main does nothing, so it
+ * runs only when constructed elsewhere.
+ */
+public class GuiTester {
+
+	private JTextField _portField;
+	private JComboBox _ipCombo;
+	
+	public GuiTester() {
+		
+		String[] ips = null;
+
+		// collect the addresses of all network interfaces
+		try {
+			ArrayList _ipsList = new ArrayList();
+			
+			java.util.Enumeration e = java.net.NetworkInterface.getNetworkInterfaces();
+			while (e.hasMoreElements())	{
+				java.net.NetworkInterface netface = (java.net.NetworkInterface)e.nextElement();
+				java.util.Enumeration e2 = netface.getInetAddresses();
+				while (e2.hasMoreElements()){
+					java.net.InetAddress ip = (java.net.InetAddress) e2.nextElement();
+					// InetAddress.toString gives "hostname/address" or "/address"; removing every
+					// "/" yields the bare address only when the host name part is empty.
+					_ipsList.add(ip.toString().replaceAll("/", ""));
+				}
+			}
+			
+			// If interface lookup throws, ips stays null and the combo box is built empty.
+			ips = (String[]) _ipsList.toArray(new String[0]);
+			
+		} catch (Exception e) { System.out.println("e: " + e ); }
+		
+	  JFrame frame = new JFrame();
+	  frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
+	  
+	  _ipCombo = new JComboBox(ips);
+	  // Editable so an address not in the list can be typed in.
+	  _ipCombo.setEditable(true);
+	  ChangedIPListener actionListener = new ChangedIPListener();
+	  _ipCombo.addItemListener( actionListener );
+	  
+	  _portField = new JTextField("9875");
+	  _portField.setInputVerifier( new PortNumberListener(this) );
+	  
+	  JPanel ipPanel = new JPanel();
+	  ipPanel.setLayout( new GridLayout( 3,2 ) );
+	  
+	  TitledBorder title = BorderFactory.createTitledBorder( "IP Address" );
+	  ipPanel.setBorder( title );
+	  
+	  ipPanel.add( new JLabel("IP Address: ") );
+	  ipPanel.add( _ipCombo );
+	  ipPanel.add( new JLabel("Port: ") );
+	  ipPanel.add( _portField );
+	  ipPanel.add( new JLabel("Port1a: ") );
+	  ipPanel.add( new JLabel("Port1b: ") );
+	 
+	  frame.getContentPane().setLayout( new BorderLayout() );
+	  frame.getContentPane().add( ipPanel, BorderLayout.CENTER );
+	  
+	  int frameWidth = 500;
+	  int frameHeight = 300;
+	  frame.setSize(frameWidth, frameHeight);
+	  // pack replaces the size just set with the preferred size of the contents.
+	  frame.pack();
+	  frame.setVisible( true );
+		
+	}
+
+	
+  public static final int AVAILABLE = 0;
+  public static final int UNAVAILABLE = 1;
+	/**
+	 * Values other than AVAILABLE and UNAVAILABLE print nothing.
+	 */
+	public void markAvailability( int availability ) {
+		
+		// Just prints the availability for now.
+		switch( availability ) {
+			case AVAILABLE:
+			  System.out.println("available");
+				break;
+			case UNAVAILABLE:
+				System.out.println("Unavailable");
+				break;
+		}
+	}
+	
+	public boolean checkIpAndPort( java.net.InetAddress address, int port ) {
+		boolean results = true;
+		ServerSocket socket = null;
+		try {
+			// Binding a listening socket proves the address and port are free on this machine; a
+			// backlog of -1 leaves the backlog to the default.
+			socket = new ServerSocket( port, -1, address );
+		} catch ( Exception e ) {
+			results = false;
+		} finally {
+			// The socket is closed straight away so the check itself never keeps the port.
+			if ( socket != null ) {
+				try {
+					socket.close();
+				} catch ( Exception e ) {}
+			}
+		}
+		return results;
+	}
+	
+	public void ipOrPortChanged() {
+		try {
+			String ipString = _ipCombo.getSelectedItem().toString();
+			java.net.InetAddress address = java.net.InetAddress.getByName( ipString );
+			String portString = _portField.getText();
+			int port = Integer.parseInt( portString );
+		  boolean available = checkIpAndPort( address, port );
+			if ( available ) 
+			  markAvailability( AVAILABLE );
+			else
+			  markAvailability( UNAVAILABLE );
+		} catch ( Exception e ) {
+			// An unparsable port, unknown address or empty selection all count as unavailable.
+			markAvailability( UNAVAILABLE );
+		}
+
+	}
+
+	public static void main( String[] args ) {
+	}
+
+
+	class ChangedIPListener implements ItemListener {
+  	public void itemStateChanged(ItemEvent evt) {
+          JComboBox cb = (JComboBox)evt.getSource();
+          Object item = evt.getItem();
+
+          // Item changes fire for both the deselected and the selected item; reacting only to
+          // SELECTED runs the check once per change.
+          if ( evt.getStateChange() == ItemEvent.SELECTED ) {
+		  	  ipOrPortChanged();
+          }
+      }
+	}
+	
+  static class PortNumberListener extends javax.swing.InputVerifier {
+  	
+  	
+      private final GuiTester guiTester;
+
+      PortNumberListener( GuiTester guiTester )
+      {
+          this.guiTester = guiTester;
+      }
+  	
+      /**
+       * Always returns true, so focus may leave the port field even when the port is unavailable;
+       * the check only reports.
+       */
+      public boolean verify(JComponent input) {
+      	guiTester.ipOrPortChanged();
+      	return true;
+      }
+  }
+	
+
+	
+}
