@@ -207,6 +207,7 @@ public class ElectroServer {
             return;
         }
 
+        WindowsDataEngine.getInstance().startProcess();
         System.err.println("Chat Server Started");
         System.err.println("-=-=-=-=-=-=-=-");
 

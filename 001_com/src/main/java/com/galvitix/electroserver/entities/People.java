@@ -596,6 +596,7 @@ public class People {
     }
 
     public void registerLoginEvents( LoginEventInterface[] loginEventsToAdd ) {
+        loginEvents.clear( );
         for ( int i = 0; i < loginEventsToAdd.length; ++i ) {
             LoginEventInterface loginEvent = loginEventsToAdd[ i ];
             loginEvents.add( loginEvent );
@@ -603,6 +604,7 @@ public class People {
     }
 
     public void registerLogoutEvents( LogOutEventInterface[] logOutEventsToAdd ) {
+        logoutEvents.clear( );
         for ( int i = 0; i < logOutEventsToAdd.length; ++i ) {
             LogOutEventInterface logoutEvent = logOutEventsToAdd[ i ];
             logoutEvents.add( logoutEvent );

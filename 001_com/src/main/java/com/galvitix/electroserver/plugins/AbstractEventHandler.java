@@ -75,6 +75,8 @@ public abstract class AbstractEventHandler extends BaseExtension {
             PropertiesLoader propertiesLoader = PropertiesLoader.getInstance();
             Document properties = propertiesLoader.getParsedProperties();
             Map eventsMap = new HashMap();
+            eventsMap.put(new Integer(LOGIN), new ArrayList());
+            eventsMap.put(new Integer(LOGOUT), new ArrayList());
             
             NodeList handlerNodeList = XPathAPI.selectNodeList(properties, "/ServerSettings/EventHandlers/EventHandler");
             for(int i=0; i<handlerNodeList.getLength(); i++) {

@@ -28,6 +28,9 @@ public class GetFriendsTransaction extends AbstractTransaction {
 		
 		// Friends are looked up by the user's name, so the user must be logged in.
 		String[] friends = people.getFriends(user.getName());
+		if (friends == null) {
+			friends = new String[0];
+		}
 		String message = XmlHelper.buildGetFriendsXml(friends);
 		user.sendMessage(message);
 	}

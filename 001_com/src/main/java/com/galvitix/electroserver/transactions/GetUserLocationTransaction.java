@@ -31,10 +31,9 @@ public class GetUserLocationTransaction extends AbstractTransaction {
 			return;
 		}
 		
-		// Assumes a located user is in a room; a user found but not in a room makes
-		// getRoom().getZone() fail.
+		// A located user in no room is reported with null room and zone.
 		Room room = locatedUser.getRoom();
-		Zone zone = room.getZone();
+		Zone zone = room == null ? null : room.getZone();
 		String message = XmlHelper.buildUserLocationXml(locatedUser.getName(),room,zone, true);
 		user.sendMessage(message);
 	}

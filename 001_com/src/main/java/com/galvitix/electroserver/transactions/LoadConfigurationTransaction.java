@@ -32,7 +32,7 @@ public class LoadConfigurationTransaction extends AbstractTransaction {
 		{
 			// Any read failure is rethrown unchecked, so the caller receives it instead of a reply
 			// going to the user.
-			configFile = new String(FileTools.readFile("/configuration.xml",true));
+			configFile = new String(FileTools.readFile("configuration.xml"));
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}

@@ -21,7 +21,7 @@ public class ModeratorCommandTransaction extends AbstractTransaction {
 		String minorAction = StringParser.extractNodeContents(doc, "MinorAction");
 		String badUserName = StringParser.extractNodeContents(doc, "UserName");
 		String reason = StringParser.extractNodeContents(doc, "Reason");
-		if (!people.isModerator(user))
+		if (!user.isModerator())
 		{
 			logger.info("User '"+user.getName()+"' attempted to execute a moderator action"+
 					", but isn't a moderator" );

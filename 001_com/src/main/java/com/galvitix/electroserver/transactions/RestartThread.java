@@ -25,7 +25,7 @@ class RestartThread extends Thread {
 		}
 		try {
 			System.err.println("Starting the server...\n\n\n");
-			elecoServer.startChatServer();
+			elecoServer.startChatServer(true);
 		}
 		catch (Exception ex) {
 		}

@@ -21,7 +21,7 @@ public class UpdateRoomVariableTransaction extends AbstractTransaction {
 			String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>"+reason+"</Reason></Parameters></XmlDoc>";
 			executingUser.sendMessage(msg);
 		} else {
-			String roomData = StringParser.extractNodeContents(doc, "RoomVariable");
+			String roomData = StringParser.getAllNodes(doc, "RoomVariable")[0];
 			Room room = executingUser.getRoom();
 			RoomVariable newVariable = XmlHelper.createRoomVariableFromXml(roomData, executingUser.getName());
 			updateRoomVariable(places, room, newVariable);

@@ -94,7 +94,7 @@ public class XmlHelper {
 
     public static String buildGetFriendsXml(String[] users) {
         StringBuffer buff = new StringBuffer();
-        buff.append("<XmlDoc><Action>FriendLoggedOut</Action><Parameters><Friends>");
+        buff.append("<XmlDoc><Action>GetFriends</Action><Parameters><Friends>");
         for (int i = 0; i < users.length; i++) {
             buff.append("<Friend>");
             buff.append(users[i]);

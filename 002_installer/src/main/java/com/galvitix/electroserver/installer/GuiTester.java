@@ -4,8 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
@@ -17,8 +15,7 @@ import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
 /**
- * Standalone window for trying out the IP and port availability check; main does nothing, so it
- * runs only when constructed elsewhere.
+ * Standalone window for trying out the IP and port availability check.
  */
 public class GuiTester {
 
@@ -27,28 +24,7 @@ public class GuiTester {
 	
 	public GuiTester() {
 		
-		String[] ips = null;
-
-		// collect the addresses of all network interfaces
-		try {
-			ArrayList _ipsList = new ArrayList();
-			
-			java.util.Enumeration e = java.net.NetworkInterface.getNetworkInterfaces();
-			while (e.hasMoreElements())	{
-				java.net.NetworkInterface netface = (java.net.NetworkInterface)e.nextElement();
-				java.util.Enumeration e2 = netface.getInetAddresses();
-				while (e2.hasMoreElements()){
-					java.net.InetAddress ip = (java.net.InetAddress) e2.nextElement();
-					// InetAddress.toString gives "hostname/address" or "/address"; removing every
-					// "/" yields the bare address only when the host name part is empty.
-					_ipsList.add(ip.toString().replaceAll("/", ""));
-				}
-			}
-			
-			// If interface lookup throws, ips stays null and the combo box is built empty.
-			ips = (String[]) _ipsList.toArray(new String[0]);
-			
-		} catch (Exception e) { System.out.println("e: " + e ); }
+		String[] ips = InstallerHelper.getIps();
 		
 	  JFrame frame = new JFrame();
 	  frame.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
@@ -107,32 +83,14 @@ public class GuiTester {
 	}
 	
 	public boolean checkIpAndPort( java.net.InetAddress address, int port ) {
-		boolean results = true;
-		ServerSocket socket = null;
-		try {
-			// Binding a listening socket proves the address and port are free on this machine; a
-			// backlog of -1 leaves the backlog to the default.
-			socket = new ServerSocket( port, -1, address );
-		} catch ( Exception e ) {
-			results = false;
-		} finally {
-			// The socket is closed straight away so the check itself never keeps the port.
-			if ( socket != null ) {
-				try {
-					socket.close();
-				} catch ( Exception e ) {}
-			}
-		}
-		return results;
+		return InstallerHelper.checkIpAndPort( address, port );
 	}
 	
 	public void ipOrPortChanged() {
 		try {
 			String ipString = _ipCombo.getSelectedItem().toString();
-			java.net.InetAddress address = java.net.InetAddress.getByName( ipString );
 			String portString = _portField.getText();
-			int port = Integer.parseInt( portString );
-		  boolean available = checkIpAndPort( address, port );
+		  boolean available = InstallerHelper.checkIpAndPort( ipString, portString );
 			if ( available ) 
 			  markAvailability( AVAILABLE );
 			else
@@ -145,6 +103,7 @@ public class GuiTester {
 	}
 
 	public static void main( String[] args ) {
+		new GuiTester();
 	}
 
 
