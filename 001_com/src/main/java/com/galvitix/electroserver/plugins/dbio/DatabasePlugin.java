@@ -176,15 +176,15 @@ public class DatabasePlugin extends AbstractPlugin {
 		}
 	}
     public void pluginRequest(Map parameters) throws PluginException {
-		String xmlOutput = (String)handleRequest(parameters, FLASH);
-		
-		// then we have to shoot it back!
-		PluginHelper helper = getPluginHelper();
-		
 		String username = (String) parameters.get("ExecutingUserName");
 		if (username == null) {
 			throw new PluginException("You must be logged in to use the DatabasePlugin");
 		}
+
+		String xmlOutput = (String)handleRequest(parameters, FLASH);
+		
+		// then we have to shoot it back!
+		PluginHelper helper = getPluginHelper();
 		
 		String action = (String) parameters.get("Method");
 		
