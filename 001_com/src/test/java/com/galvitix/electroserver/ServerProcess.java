@@ -54,6 +54,7 @@ public class ServerProcess {
         File stubs = new File(System.getProperty("basedir", "."), "../stubs").getCanonicalFile();
         builder.environment().put("PATH", stubs + File.pathSeparator + System.getenv("PATH"));
         process = builder.start();
+        process.getOutputStream().close();
         final InputStream in = process.getInputStream();
         Thread reader = new Thread() {
             public void run() {
