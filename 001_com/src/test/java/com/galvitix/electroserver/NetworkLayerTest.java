@@ -63,7 +63,7 @@ public class NetworkLayerTest {
         Client client = new Client(server.chatPort);
         client.next();
         StringBuffer big = new StringBuffer();
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 15000; i++) {
             big.append('x');
         }
         client.sendRaw(big + "\0" + Client.doc("GetUserLocation", "<UserName>after</UserName>") + "\0");

@@ -28,7 +28,7 @@ public class ServerProcess {
     public String configuration(String sections) {
         return ("<ServerSettings>"
                 + "<ChatServer><Addresses><Address><IP>127.0.0.1</IP><Port>" + chatPort + "</Port></Address></Addresses>"
-                + "<MaxConnections>100</MaxConnections><ClientInputQueueSize>1000</ClientInputQueueSize>"
+                + "<MaxConnections>100</MaxConnections><ClientInputQueueSize>10000</ClientInputQueueSize>"
                 + "<ClientOutputQueueSize>100000</ClientOutputQueueSize><NoLoginTimeout>0</NoLoginTimeout>"
                 + "<IdleTimeout>0</IdleTimeout><MaxDirectBufferSpace>1000000</MaxDirectBufferSpace></ChatServer>"
                 + "<AdminListener><Port>" + adminPort + "</Port><Username>System</Username><Password>secret</Password></AdminListener>"
