@@ -1,0 +1,152 @@
+package com.galvitix.electroserver.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galvitix.electroserver.Client;
+import com.galvitix.electroserver.ServerProcess;
+import com.galvitix.electroserver.plugins.dbio.DatabasePlugin;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Node;
+
+/**
+ * The database plugins against H2 through JDBC, and the email plugin against a GreenMail SMTP
+ * server, on this machine.
+ */
+public class DatabaseAndEmailTest {
+    private static final int SMTP_PORT = ServerProcess.freePort();
+    private static GreenMail mail;
+    private static ServerProcess server;
+
+    static String pool(String url, String whenExhausted) {
+        return "<PoolConfiguration><DriverName>org.h2.Driver</DriverName><ConnectionString>" + url + "</ConnectionString>"
+                + "<Username>sa</Username><Password></Password><MaxActive>2</MaxActive><MaxIdle>1</MaxIdle>"
+                + "<TestOnBorrow>true</TestOnBorrow><TestOnReturn>false</TestOnReturn><TestSql>SELECT 1</TestSql>"
+                + "<WhenExhausted>" + whenExhausted + "</WhenExhausted><PoolCleanerTime>-1</PoolCleanerTime></PoolConfiguration>";
+    }
+
+    static String plugin(String name, String type, String variables) {
+        return "<Plugin><Name>" + name + "</Name><Type>Java</Type><Scope>Server</Scope><File>" + type + "</File><Variables>"
+                + variables + "</Variables></Plugin>";
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        mail = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"));
+        mail.start();
+        String url = "jdbc:h2:@DIR@/db";
+        server = new ServerProcess("<Plugins>"
+                + plugin("Database", DatabasePlugin.class.getName(), "<Variable Deep=\"true\"><Name>main</Name><Value>" + pool(url, "grow") + "</Value></Variable>")
+                + plugin("Weyco", "com.galvitix.electroserver.plugins.dbio.DatabasePluginWeyco", "<Variable Deep=\"true\"><Name>main</Name><Value>" + pool(url, "fail") + "</Value></Variable>")
+                + plugin("Email", "com.galvitix.electroserver.plugins.email.EmailPlugin",
+                        "<Variable><Name>SmtpHost</Name><Value>127.0.0.1</Value></Variable><Variable><Name>SmtpPort</Name><Value>" + SMTP_PORT + "</Value></Variable>")
+                + "</Plugins>");
+        assertTrue(server.output(), server.start());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+        mail.stop();
+    }
+
+    static String execute(Client client, String plugin, String method, String statement) throws IOException {
+        client.send("ExecutePlugin", "<Plugin>" + plugin + "</Plugin><Method>" + method + "</Method><Variables>"
+                + "<Variable><Name>PoolName</Name><Value>main</Value></Variable><Variable><Name>Statement</Name><Value>" + statement + "</Value></Variable></Variables>");
+        return client == null ? null : client.waitFor("<Message>Results</Message>");
+    }
+
+    @Test
+    public void queriesAndUpdatesRunForLoggedInUsersOnly() throws Exception {
+        Client user = Client.login(server.chatPort, "dba");
+        assertTrue(execute(user, "Database", "ExecuteUpdate", "CREATE TABLE animals (id INT, name VARCHAR(20))").indexOf("<Name>Results</Name><Value>n/a</Value>") >= 0);
+        execute(user, "Database", "ExecuteUpdate", "INSERT INTO animals VALUES (1, 'cat')");
+        execute(user, "Weyco", "ExecuteUpdate", "INSERT INTO animals VALUES (2, 'dog')");
+        Client stranger = new Client(server.chatPort);
+        stranger.next();
+        stranger.send("ExecutePlugin", "<Plugin>Database</Plugin><Method>ExecuteUpdate</Method><Variables><Variable><Name>PoolName</Name><Value>main</Value></Variable>"
+                + "<Variable><Name>Statement</Name><Value>INSERT INTO animals VALUES (3, 'rat')</Value></Variable></Variables>");
+        stranger.send("ExecutePlugin", "<Plugin>Weyco</Plugin><Method>ExecuteUpdate</Method><Variables><Variable><Name>PoolName</Name><Value>main</Value></Variable>"
+                + "<Variable><Name>Statement</Name><Value>INSERT INTO animals VALUES (4, 'bat')</Value></Variable></Variables>");
+        stranger.expectNo("Results", 500);
+        String pooled = execute(user, "Database", "ExecuteQuery", "SELECT name FROM animals ORDER BY id");
+        assertTrue(pooled, pooled.matches("(?s).*<Name>Results</Name><Value><!\\[CDATA\\[<QueryResults>\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">cat</NAME>\\s*</Row>\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">dog</NAME>\\s*</Row>\\s*</QueryResults>\\]\\]>\\s*</Value>.*"));
+        String direct = execute(user, "Weyco", "ExecuteQuery", "SELECT name FROM animals ORDER BY id");
+        assertTrue(direct, direct.indexOf(">cat</NAME>") > 0 && direct.indexOf("dog") > 0 && direct.indexOf("rat") < 0 && direct.indexOf("bat") < 0);
+        user.close();
+        stranger.close();
+    }
+
+    @Test
+    public void emailPluginSendsTheRequestedMessage() throws Exception {
+        Client user = Client.login(server.chatPort, "writer");
+        user.send("ExecutePlugin", "<Plugin>Email</Plugin><Method>Send</Method><Variables>"
+                + "<Variable><Name>To</Name><Value>ann@example.test, bo@example.test</Value></Variable>"
+                + "<Variable><Name>CC</Name><Value>cy@example.test</Value></Variable>"
+                + "<Variable><Name>BCC</Name><Value>di@example.test</Value></Variable>"
+                + "<Variable><Name>From</Name><Value>server@example.test</Value></Variable>"
+                + "<Variable><Name>Subject</Name><Value>Hello</Value></Variable>"
+                + "<Variable><Name>Body</Name><Value>Sent by the plugin</Value></Variable></Variables>");
+        for (int i = 0; i < 100 && mail.getReceivedMessages().length < 4; i++) {
+            Thread.sleep(100);
+        }
+        MimeMessage message = mail.getReceivedMessages()[0];
+        assertEquals("Hello", message.getSubject());
+        assertEquals("server@example.test", message.getFrom()[0].toString());
+        assertEquals(2, message.getRecipients(Message.RecipientType.TO).length);
+        assertEquals("cy@example.test", message.getRecipients(Message.RecipientType.CC)[0].toString());
+        assertEquals(null, message.getRecipients(Message.RecipientType.BCC));
+        assertEquals("Sent by the plugin", ((String) message.getContent()).trim());
+        assertEquals(4, mail.getReceivedMessages().length);
+        user.close();
+    }
+
+    static Map poolVariables(String poolXml) throws Exception {
+        Node value = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(("<Value>" + poolXml + "</Value>").getBytes())).getDocumentElement();
+        Map parameters = new HashMap();
+        parameters.put("rules", value);
+        return parameters;
+    }
+
+    @Test
+    public void poolConfigurationRules() throws Exception {
+        DatabasePlugin plugin = new DatabasePlugin();
+        try {
+            plugin.pluginInit(poolVariables(pool("jdbc:h2:mem:rules", "grow").replace("<MaxActive>2</MaxActive>", "")));
+            fail();
+        } catch (PluginException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("PoolConfiguration/MaxActive") >= 0);
+        }
+        try {
+            plugin.pluginInit(poolVariables(pool("jdbc:h2:mem:rules", "wait")));
+            fail();
+        } catch (PluginException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("PoolConfiguration/WaitTime") >= 0);
+        }
+        plugin.pluginInit(poolVariables(pool("jdbc:h2:mem:rules;DB_CLOSE_DELAY=-1", "wait").replace("</WhenExhausted>", "</WhenExhausted><WaitTime>100</WaitTime>")));
+        Map request = new HashMap();
+        request.put("Method", "ExecuteQuery");
+        request.put("PoolName", "rules");
+        request.put("Statement", "SELECT 7 AS SEVEN");
+        Map results = plugin.pluginInterop(request);
+        assertEquals("Success", results.get("Status"));
+        assertEquals("7", ((List) ((Map) results.get("Results")).get("SEVEN")).get(0));
+    }
+}
