@@ -41,6 +41,8 @@ function pluginRequest(params) {
 		results.put("server", helper.callRemotePlugin("Script", new java.util.HashMap()).get("answer"));
 		results.put("room", helper.callRemoteRoomPlugin("Lobby", "Made", "Script", new java.util.HashMap()).get("callRemoteRoomPlugin_exectionStatus"));
 		helper.sendPrivateMessage(user, "Helper", results);
+	} else if (method == "Stats") {
+		reply(user, "Stats", helper.getPhysicalMemoryAvailable() + " " + helper.getCpuPercentUsed());
 	} else if (method == "Fail") {
 		throw "failing on purpose";
 	}

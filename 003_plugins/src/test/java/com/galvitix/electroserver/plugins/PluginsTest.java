@@ -169,6 +169,23 @@ public class PluginsTest {
     }
 
     @Test
+    public void pluginHelperReadsThisMachinesMemoryAndCpu() throws Exception {
+        Client client = Client.login(server.chatPort, "watcher");
+        String[] stats = {"0"};
+        for (int i = 0; i < 50 && Long.parseLong(stats[0]) == 0; i++) {
+            Thread.sleep(100);
+            String reply = execute(client, "Script", "Stats", "");
+            stats = reply.replaceAll(".*<Value>(.*)</Value>.*", "$1").split(" ");
+        }
+        String meminfo = new String(Files.readAllBytes(new File("/proc/meminfo").toPath()));
+        long available = Long.parseLong(meminfo.replaceAll("(?s).*MemAvailable:\\s*(\\d+) kB.*", "$1")) * 1024;
+        assertTrue(stats[0], Math.abs(Long.parseLong(stats[0]) - available) < available / 5);
+        double cpu = Double.parseDouble(stats[1]);
+        assertTrue(stats[1], cpu >= 0 && cpu <= 100);
+        client.close();
+    }
+
+    @Test
     public void loginEventHandlerExampleAcceptsOnlyItsTestLogin() throws Exception {
         ServerProcess own = new ServerProcess("<EventHandlers><EventHandler><Name>Example</Name><Type>Java</Type><Event>Login</Event><File>"
                 + LoginEventHandlerExample.class.getName() + "</File></EventHandler></EventHandlers>");
