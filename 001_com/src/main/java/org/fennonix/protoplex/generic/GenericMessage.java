@@ -5,14 +5,15 @@ import java.io.UnsupportedEncodingException;
 import org.fennonix.protoplex.api.server.Message;
 
 /**
- * A message held as bytes or as text. Text and bytes convert into each other in UTF-8 unless a
- * charset is named.
+ * A message held as bytes or as text. Text and bytes convert into each other in UTF-8, or in the
+ * charset that the text was given in.
  */
 public class GenericMessage extends NamedAttributedObject implements Message {
     private static final String CHARSET = "UTF-8";
 
     private byte[] bytes;
     private String text;
+    private String charsetName = CHARSET;
 
     public GenericMessage(byte[] bytes) {
         super(null);
@@ -26,6 +27,7 @@ public class GenericMessage extends NamedAttributedObject implements Message {
 
     public GenericMessage(String text, String charsetName) throws UnsupportedEncodingException {
         this(text.getBytes(charsetName));
+        this.charsetName = charsetName;
     }
 
     public int getLength() {
@@ -35,7 +37,7 @@ public class GenericMessage extends NamedAttributedObject implements Message {
 
     public String getText() {
         try {
-            return getText(CHARSET);
+            return getText(charsetName);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e.toString());
         }
@@ -53,7 +55,7 @@ public class GenericMessage extends NamedAttributedObject implements Message {
             return bytes;
         }
         try {
-            return text.getBytes(CHARSET);
+            return text.getBytes(charsetName);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e.toString());
         }
