@@ -39,6 +39,7 @@ function pluginRequest(params) {
 		helper.createUserVariable(user, "mood", "fine");
 		helper.sendPublicMessageToRoom("Lobby", "Made", "public from plugin", null);
 		results.put("server", helper.callRemotePlugin("Script", new java.util.HashMap()).get("answer"));
+		results.put("xml", XmlHelper.getAction("<XmlDoc><Action>Built</Action></XmlDoc>"));
 		results.put("room", helper.callRemoteRoomPlugin("Lobby", "Made", "Script", new java.util.HashMap()).get("callRemoteRoomPlugin_exectionStatus"));
 		helper.sendPrivateMessage(user, "Helper", results);
 	} else if (method == "Stats") {

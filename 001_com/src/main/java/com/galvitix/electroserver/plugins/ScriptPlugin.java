@@ -1,7 +1,7 @@
 package com.galvitix.electroserver.plugins;
 
 import com.galvitix.electroserver.plugins.utilities.PluginHelper;
-import com.galvitix.electroserver.plugins.utilities.XmlHelper;
+import com.galvitix.electroserver.utilities.XmlHelper;
 import com.galvitix.electroserver.utilities.FileTools;
 
 import java.io.IOException;

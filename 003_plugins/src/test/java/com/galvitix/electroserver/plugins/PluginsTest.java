@@ -165,6 +165,7 @@ public class PluginsTest {
         assertHas(variable("moved", "0"), results);
         assertHas(variable("server", "42"), results);
         assertHas(variable("room", "success"), results);
+        assertHas(variable("xml", "Built"), results);
         client.close();
     }
 
