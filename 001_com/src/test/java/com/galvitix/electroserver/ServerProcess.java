@@ -75,13 +75,10 @@ public class ServerProcess {
 
     public boolean waitForOutput(String text, long timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout;
-        while (output.indexOf(text) < 0 && System.currentTimeMillis() < end) {
-            if (!process.isAlive() && output.indexOf(text) < 0) {
-                Thread.sleep(200);
-                return output.indexOf(text) >= 0;
-            }
+        while (output.indexOf(text) < 0 && process.isAlive() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        Thread.sleep(process.isAlive() ? 0 : 200);
         return output.indexOf(text) >= 0;
     }
 

@@ -119,6 +119,14 @@ public class NioServer extends NamedAttributedObject implements Server, NewConne
     }
 
     public void handleNewConnection(SocketChannel socketChannel) throws IOException {
+        startConnection(socketChannel);
+    }
+
+    public Connection openConnection(SocketAddress address) throws IOException {
+        return startConnection(SocketChannel.open(address));
+    }
+
+    private NioConnection startConnection(SocketChannel socketChannel) throws IOException {
         socketChannel.configureBlocking(false);
         NioConnection connection = new NioConnection(socketChannel, this, protocol, bufferPool);
         synchronized (connections) {
@@ -127,24 +135,7 @@ public class NioServer extends NamedAttributedObject implements Server, NewConne
         protocol.connectionStarting(connection);
         dispatcher.registerChannel(socketChannel, SelectionKey.OP_READ, connection);
         protocol.connectionActive(connection);
-    }
-
-    public Connection openConnection(SocketAddress address) throws IOException {
-        SocketChannel socketChannel = SocketChannel.open(address);
-        handleNewConnection(socketChannel);
-        return (Connection) connectionFor(socketChannel);
-    }
-
-    private Object connectionFor(SocketChannel socketChannel) {
-        synchronized (connections) {
-            for (Iterator it = connections.entrySet().iterator(); it.hasNext();) {
-                Map.Entry entry = (Map.Entry) it.next();
-                if (entry.getValue() == socketChannel) {
-                    return entry.getKey();
-                }
-            }
-        }
-        return null;
+        return connection;
     }
 
     public void shutdown() throws InterruptedException {
