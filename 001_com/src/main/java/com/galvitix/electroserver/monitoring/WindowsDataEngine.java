@@ -39,6 +39,7 @@ public class WindowsDataEngine {
 			Runtime runtime = Runtime.getRuntime();
 			WindowsShutdownHook hook = new WindowsShutdownHook(this, this);
 			runtime.addShutdownHook(hook);
+			readCount = 0;
 			// typeperf writes one CSV row per sample: a timestamp, available memory and total CPU
 			// percentage.
 			process = runtime.exec(new String[]{"typeperf", "\"\\Memory\\Available bytes\"", "\"\\processor(_total)\\% processor time\""});

@@ -175,6 +175,10 @@ public class PropertiesLoader {
         for (int i = 0; i < nodes.getLength(); i++) {
             AbstractPlugin plugin = newPlugin(nodes.item(i));
             if (plugin.getScope() != AbstractPlugin.ROOM) {
+                AbstractPlugin replaced = places.getPluginByName(plugin.getName());
+                if (replaced != null) {
+                    replaced.pluginDestroy();
+                }
                 plugin.setPluginHelper(new PluginHelper(null, plugin.getName(), people, places));
                 plugin.pluginInit(plugin.getInitParameters());
                 places.addPlugin(plugin);
