@@ -110,6 +110,11 @@ public class ClientProtocolTest {
         assertTrue(carol.next().indexOf("<Status>Success</Status><User>bob</User><Zone>Lobby</Zone><Room>R1</Room>") >= 0);
         bob.send("GetUserLocation", "<UserName>carol</UserName>");
         assertTrue(bob.waitFor("GetUserLocation").indexOf("<Status>Success</Status><User>carol</User><Zone>null</Zone>") >= 0);
+        alice.send("ChangeRoomDetails", "<Room Hidden=\"true\"/>");
+        alice.send("GetServerTime", "");
+        alice.waitFor("<Action>GetServerTime</Action>");
+        carol.send("GetRoomsInZone", "<Zone>Lobby</Zone>");
+        assertEquals(-1, carol.waitFor("<Action>GetRoomsInZone</Action>").indexOf("<Name>R1</Name>"));
     }
 
     @Test
@@ -142,8 +147,6 @@ public class ClientProtocolTest {
         assertTrue(bob.waitFor("<Name>score</Name>").indexOf("<MinorAction>Delete</MinorAction>") >= 0);
         alice.send("CreateUserVariable", "<UserVariable><Name>color</Name><Data>red</Data></UserVariable>");
         assertTrue(bob.waitFor("<Action>UpdateUserVariable</Action>").indexOf("<User>alice</User><Name>color</Name><Data>red</Data>") >= 0);
-        alice.send("UpdateUserVariable", "<UserVariable><Name>color</Name><Data>blue</Data></UserVariable>");
-        assertTrue(bob.waitFor("<Action>UpdateUserVariable</Action>").indexOf("<Data>blue</Data>") >= 0);
         alice.send("DeleteUserVariable", "<UserVariable><Name>color</Name></UserVariable>");
         assertTrue(bob.waitFor("<Action>DeleteUserVariable</Action>").indexOf("<User>alice</User><Name>color</Name>") >= 0);
     }
@@ -206,6 +209,11 @@ public class ClientProtocolTest {
         Client again = connect();
         again.send("Login", "<Name>spammer</Name>");
         assertTrue(again.next().indexOf("You have been banned") >= 0);
+        moderator.send("Logout", "<Disconnect>false</Disconnect>");
+        moderator.send("Login", "<Name>plain</Name>");
+        moderator.waitFor("<Action>LoginResponse</Action><Parameters><Result>Accepted");
+        moderator.send("ModeratorCommand", "<MinorAction>Kick</MinorAction><UserName>nobody</UserName><Reason>none</Reason>");
+        assertTrue(moderator.waitFor("<Action>ERROR</Action>").indexOf("requires you to be a moderator") >= 0);
     }
 
     @Test

@@ -20,6 +20,7 @@ public class ChangeRoomDetailsTransaction extends AbstractTransaction {
 		}
 		Room room = user.getRoom();
 		String roomNode = StringParser.extractNodeContents(doc, "Room");
+		if (roomNode == null) roomNode = "";
 		boolean wasHidden = room.isHidden();
 		String description = StringParser.extractNodeContents(roomNode, "Description");
 		if (description != null) room.setDescription(description);

@@ -36,6 +36,8 @@ public class LogoutTransaction extends AbstractTransaction {
 				// Keeping the connection: the user leaves without disconnecting and is added back
 				// to People as a connected but logged-out user.
 				user.leaveServer(people, places,false);
+				user.setModerator(false);
+				user.setAdministrator(false);
 				people.addUser(user);
 			}
 		}

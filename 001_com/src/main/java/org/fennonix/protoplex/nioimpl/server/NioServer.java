@@ -133,8 +133,11 @@ public class NioServer extends NamedAttributedObject implements Server, NewConne
             connections.put(connection, socketChannel);
         }
         protocol.connectionStarting(connection);
-        dispatcher.registerChannel(socketChannel, SelectionKey.OP_READ, connection);
+        dispatcher.registerChannel(socketChannel, 0, connection);
         protocol.connectionActive(connection);
+        if (connection.isConnected()) {
+            dispatcher.modifyInterestOps(socketChannel, SelectionKey.OP_READ, 0);
+        }
         return connection;
     }
 
