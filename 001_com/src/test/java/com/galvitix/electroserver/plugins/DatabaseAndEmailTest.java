@@ -114,6 +114,12 @@ public class DatabaseAndEmailTest {
         assertEquals(null, message.getRecipients(Message.RecipientType.BCC));
         assertEquals("Sent by the plugin", ((String) message.getContent()).trim());
         assertEquals(4, mail.getReceivedMessages().length);
+        user.send("ExecutePlugin", "<Plugin>Email</Plugin><Method>Send</Method><Variables>"
+                + "<Variable><Name>From</Name><Value>server@example.test</Value></Variable><Variable><Name>Subject</Name><Value>Nobody</Value></Variable>"
+                + "<Variable><Name>Body</Name><Value>No recipients</Value></Variable></Variables>");
+        user.send("GetServerTime", "");
+        user.waitFor("<Action>GetServerTime</Action>");
+        assertTrue(server.output().indexOf("Caught MessagingException while trying to send email message: No recipient addresses") >= 0);
         user.close();
     }
 
