@@ -24,10 +24,4 @@ public abstract class CustomScreen extends JPanel {
     public abstract boolean next();
 
     public abstract String getTitle();
-
-    public abstract String getSubTitle();
-
-    public abstract boolean isFillHorizontal();
-
-    public abstract boolean isFillVertical();
 }

@@ -7,10 +7,4 @@ package com.install4j.api;
 public abstract class InstallAction {
 
     public abstract boolean performAction(InstallerWizardContext context, ProgressInterface progress) throws UserCanceledException;
-
-    public abstract void rollback(InstallerWizardContext context, ProgressInterface progress);
-
-    public abstract int getPercentOfTotalInstallation();
-
-    public abstract void cancel();
 }

@@ -2,11 +2,12 @@ package com.galvitix.electroserver.installer;
 
 import com.install4j.api.CustomScreen;
 import com.install4j.api.InstallerWizardContext;
-import com.install4j.api.UserCanceledException;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -32,6 +33,11 @@ public class InstallerExample implements InstallerWizardContext {
 			}
 		});
 		_frame.getContentPane().add( nextButton, BorderLayout.SOUTH );
+		_frame.addWindowListener( new WindowAdapter() {
+			public void windowClosing( WindowEvent e ) {
+				finish( false );
+			}
+		});
 		show( _screens[0] );
 		_frame.setVisible( true );
 	}
@@ -58,8 +64,15 @@ public class InstallerExample implements InstallerWizardContext {
 		boolean installed = false;
 		try {
 			installed = new ElectroServerInstallAction().performAction( this, null );
-		} catch ( UserCanceledException e ) {
+		} catch ( Exception e ) {
 		}
+		finish( installed );
+	}
+
+	/**
+	 * A cancelled install, a closed window or an exception from the action ends as a failed install.
+	 */
+	private void finish( boolean installed ) {
 		System.out.println( installed ? "Installed into " + _installationDirectory : "The installation failed" );
 		System.exit( installed ? 0 : 1 );
 	}

@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -18,15 +19,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -54,12 +59,17 @@ public class InstallerTest {
 
     /** Runs next() on another thread; answers the dialog it opens, if any, and returns its message. */
     static String next(final CustomScreen screen, Object answer, boolean[] result) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future future = executor.submit(new Callable() {
+        return answering(new Callable() {
             public Object call() {
                 return Boolean.valueOf(screen.next());
             }
-        });
+        }, answer, result);
+    }
+
+    /** Runs the call on another thread; answers the dialog it opens, if any, and returns its message. */
+    static String answering(Callable call, Object answer, boolean[] result) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future future = executor.submit(call);
         String message = null;
         while (!future.isDone() && message == null) {
             Window[] windows = Window.getWindows();
@@ -168,6 +178,43 @@ public class InstallerTest {
             System.setOut(out);
             busy.close();
         }
+    }
+
+    @Test
+    public void installerExampleFailsOnABadPortAndEndsWhenItsWindowIsClosed() throws Exception {
+        String dir = Files.createTempDirectory("install").toString();
+        String[][] runs = {{dir}, {dir, "close"}};
+        for (int i = 0; i < runs.length; i++) {
+            List command = new ArrayList(Arrays.asList(new String[] {"java", "-cp", System.getProperty("java.class.path"), InstallerTest.class.getName()}));
+            command.addAll(Arrays.asList(runs[i]));
+            Process example = new ProcessBuilder(command).redirectErrorStream(true).start();
+            try {
+                assertTrue(example.waitFor(30, TimeUnit.SECONDS));
+                assertEquals(1, example.exitValue());
+                assertEquals("The installation failed", new String(example.getInputStream().readAllBytes()).trim());
+            } finally {
+                example.destroyForcibly();
+            }
+        }
+    }
+
+    /** Run on its own by the test above: InstallerExample with the chat port 98x, or its window closed. */
+    public static void main(String[] args) throws Exception {
+        InstallerExample.main(args);
+        JFrame frame = (JFrame) Frame.getFrames()[0];
+        if (args.length > 1) {
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            return;
+        }
+        final JButton nextButton = (JButton) find(frame.getContentPane(), JButton.class).get(0);
+        nextButton.doClick();
+        ((JTextField) find(frame, JTextField.class).get(1)).setText("98x");
+        answering(new Callable() {
+            public Object call() {
+                nextButton.doClick();
+                return Boolean.TRUE;
+            }
+        }, Integer.valueOf(JOptionPane.YES_OPTION), new boolean[1]);
     }
 
     static void write(File file, String text) throws Exception {
