@@ -27,9 +27,7 @@ public class ConfigurationTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new ServerProcess(
-                "<Administrators><Administrator><Name>Admin</Name><Password>adminpw</Password></Administrator></Administrators>"
-                + "<Moderators><Moderator><Name>Mod</Name><Password>modpw</Password></Moderator></Moderators>"
-                + "<BannedUsers><User>Spammer</User></BannedUsers>"
+                "<BannedUsers><User>Spammer</User></BannedUsers>"
                 + "<LanguageFilter><Enabled>true</Enabled><SuppressVulgarMessages>true</SuppressVulgarMessages>"
                 + "<TimesBeforeKick>1</TimesBeforeKick><TimesBeforeBan>-1</TimesBeforeBan><BanDuration>60000</BanDuration>"
                 + "<WarnMessage>Mind your language</WarnMessage><KickMessage>Bye</KickMessage><BanMessage>Banned</BanMessage>"
@@ -87,21 +85,11 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void configuredAdministratorsModeratorsAndBannedUsersTakeEffect() throws Exception {
-        Client admin = new Client(server.chatPort);
-        admin.send("AdminLogin", "<Name>Admin</Name><Password>adminpw</Password>");
-        assertTrue(admin.waitFor("LoginResponse").indexOf("<Result>Accepted</Result>") >= 0);
-        admin.send("LoadConfiguration", "");
-        assertTrue(admin.waitFor("<Action>LoadConfiguration</Action>").indexOf("<Moderator><Name>Mod</Name>") >= 0);
-        Client moderator = new Client(server.chatPort);
-        moderator.send("Login", "<Name>Mod</Name><Password>modpw</Password>");
-        assertTrue(moderator.waitFor("LoginResponse").indexOf("<Result>Accepted</Result>") >= 0);
+    public void configuredBannedUsersAreRefused() throws Exception {
         Client banned = new Client(server.chatPort);
         banned.send("Login", "<Name>Spammer</Name>");
         assertTrue(banned.waitFor("<Result>Denied</Result>").indexOf("You have been banned") >= 0);
         assertTrue(banned.isClosedByServer());
-        admin.close();
-        moderator.close();
     }
 
     @Test

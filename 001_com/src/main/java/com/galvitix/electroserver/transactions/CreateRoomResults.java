@@ -1,9 +1,7 @@
 package com.galvitix.electroserver.transactions;
 
-import com.galvitix.electroserver.entities.Room;
-
 /**
- * The outcome of a room creation: a code and, once created, the room.
+ * The outcome of a room creation.
  */
 public class CreateRoomResults {
 	public static final int ROOM_CREATED = 0;
@@ -11,18 +9,12 @@ public class CreateRoomResults {
 	public static final int ROOM_NOT_CREATED = 2;
 
 	private int code;
-	private Room room;
 
-	public CreateRoomResults(int code, Room room) {
+	public CreateRoomResults(int code) {
 		this.code = code;
-		this.room = room;
 	}
 
 	public int getCode() {
 		return code;
-	}
-
-	public Room getRoom() {
-		return room;
 	}
 }

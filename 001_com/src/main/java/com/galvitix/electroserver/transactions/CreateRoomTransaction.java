@@ -34,14 +34,14 @@ public class CreateRoomTransaction extends AbstractTransaction {
 				if (creator != null) {
 					creator.sendMessage(XmlHelper.ROOM_ALREADY_EXISTS_MESSAGE);
 				}
-				return new CreateRoomResults(CreateRoomResults.ROOM_ALREADY_EXISTS, null);
+				return new CreateRoomResults(CreateRoomResults.ROOM_ALREADY_EXISTS);
 			}
 			room = XmlHelper.buildRoomFromXml(doc, people, places, zone, creator, creator == null);
 			if (room == null) {
 				if (zone.getNumberOfRooms() == 0) {
 					places.removeZone(zone);
 				}
-				return new CreateRoomResults(CreateRoomResults.ROOM_NOT_CREATED, null);
+				return new CreateRoomResults(CreateRoomResults.ROOM_NOT_CREATED);
 			}
 			room.setPerisistent(creator == null);
 			zone.addRoom(room);
@@ -52,6 +52,6 @@ public class CreateRoomTransaction extends AbstractTransaction {
 		if (creator != null) {
 			places.joinRoom(room, creator);
 		}
-		return new CreateRoomResults(CreateRoomResults.ROOM_CREATED, room);
+		return new CreateRoomResults(CreateRoomResults.ROOM_CREATED);
 	}
 }

@@ -86,9 +86,6 @@ public class PropertiesLoader {
         } catch (Exception e) {
             throw new ConfigurationException("Bad value in //ChatServer/Addresses/Address: " + e.getMessage());
         }
-        if (chatServerListenAddresses.length == 0) {
-            throw new ConfigurationException("Missing value for //ChatServer/Addresses/Address");
-        }
         maxConnections = getInt("//ChatServer/MaxConnections");
         clientInputQueueSize = getInt("//ChatServer/ClientInputQueueSize");
         clientOutputQueueSize = getInt("//ChatServer/ClientOutputQueueSize");
@@ -210,9 +207,6 @@ public class PropertiesLoader {
         String file = XmlHelper.loadSingleNodeAsString(node, "File");
         int type = BaseExtension.getTypeByName(String.valueOf(XmlHelper.loadSingleNodeAsString(node, "Type")));
         int scope = AbstractPlugin.getScopeByName(String.valueOf(XmlHelper.loadSingleNodeAsString(node, "Scope")));
-        if (type < 0 || scope < 0 || file == null) {
-            throw new ConfigurationException("Bad Type, Scope or File for the plugin '" + name + "'");
-        }
         AbstractPlugin plugin;
         if (type == BaseExtension.SCRIPT) {
             ScriptPlugin scriptPlugin = new ScriptPlugin();

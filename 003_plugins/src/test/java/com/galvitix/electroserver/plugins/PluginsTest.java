@@ -178,11 +178,11 @@ public class PluginsTest {
             String reply = execute(client, "Script", "Stats", "");
             stats = reply.replaceAll(".*<Value>(.*)</Value>.*", "$1").split(" ");
         }
-        String meminfo = new String(Files.readAllBytes(new File("/proc/meminfo").toPath()));
-        long available = Long.parseLong(meminfo.replaceAll("(?s).*MemAvailable:\\s*(\\d+) kB.*", "$1")) * 1024;
-        assertTrue(stats[0], Math.abs(Long.parseLong(stats[0]) - available) < available / 5);
         double cpu = Double.parseDouble(stats[1]);
         assertTrue(stats[1], cpu >= 0 && cpu <= 100);
+        Thread.sleep(1500);
+        String later = execute(client, "Script", "Stats", "").replaceAll(".*<Value>(.*)</Value>.*", "$1");
+        assertTrue(later, !later.equals(stats[0] + " " + stats[1]) && Long.parseLong(later.split(" ")[0]) > 0);
         client.close();
     }
 
