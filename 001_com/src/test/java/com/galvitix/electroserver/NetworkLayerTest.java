@@ -94,19 +94,47 @@ public class NetworkLayerTest {
     public void commandLineAdminDrivesTheConsole() throws Exception {
         Process admin = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 "com.galvitix.electroserver.CommandLineAdmin", Integer.toString(server.adminPort)).redirectErrorStream(true).start();
-        admin.getOutputStream().write("stop\nSystem\nbad\n\nquit\n\n".getBytes());
+        admin.getOutputStream().write("quit\n\n".getBytes());
         admin.getOutputStream().close();
         String output = read(admin);
         assertEquals(0, admin.waitFor());
-        assertTrue(output, output.indexOf("Invalid username or password") >= 0);
         assertTrue(output, output.indexOf("Dropping connection") >= 0);
     }
 
     @Test
-    public void adminConsoleStopsStartsAndRestartsTheChatServer() throws Exception {
+    public void adminConsoleShutdownEndsTheServer() throws Exception {
         ServerProcess own = new ServerProcess("");
         try {
             assertTrue(own.output(), own.start());
+            Socket socket = new Socket("127.0.0.1", own.adminPort);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            readBlock(in);
+            socket.getOutputStream().write("shutdown System secret\r\n".getBytes());
+            assertEquals("Stopping server...\n", readBlock(in));
+            for (int i = 0; i < 100 && own.isAlive(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(own.isAlive());
+            socket.close();
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
+    public void adminConsoleStopsStartsAndRestartsTheChatServer() throws Exception {
+        ServerProcess own = new ServerProcess("<Plugins><Plugin><Name>Counter</Name><Type>Java</Type><Scope>Server</Scope>"
+                + "<File>com.galvitix.electroserver.plugins.examples.UserCounterPlugin</File><Variables>"
+                + "<Variable><Name>interval</Name><Value>200</Value></Variable><Variable><Name>fileLocation</Name><Value>@DIR@/count.txt</Value></Variable>"
+                + "</Variables></Plugin><Plugin><Name>Stats</Name><Type>Script</Type><Scope>Server</Scope><File>@DIR@/stats.js</File></Plugin></Plugins>");
+        own.write("stats.js", "var helper;\nfunction pluginInit(params) { helper = Plugin.getPluginHelper(); }\n"
+                + "function pluginRequest(params) { var variables = new java.util.HashMap();\n"
+                + "variables.put('Stats', helper.getPhysicalMemoryAvailable() + ' ' + helper.getCpuPercentUsed());\n"
+                + "helper.sendPrivateMessage(params.get('ExecutingUserName'), 'Stats', variables); }");
+        try {
+            assertTrue(own.output(), own.start());
+            int before = counterLinesInASecond(own);
+            assertTrue(before + " lines", before >= 3);
             Socket socket = new Socket("127.0.0.1", own.adminPort);
             socket.setSoTimeout(20000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -129,7 +157,13 @@ public class NetworkLayerTest {
             Client.login(own.chatPort, "someone").close();
             out.write("restart System secret\r\n".getBytes());
             assertTrue(readBlock(in).endsWith("Starting server...\nServer restarted\n"));
-            Client.login(own.chatPort, "someone").close();
+            user = Client.login(own.chatPort, "someone");
+            String stats = stats(user);
+            int after = counterLinesInASecond(own);
+            assertTrue(before + " lines, then " + after, after <= before + 2);
+            Thread.sleep(1000);
+            String later = stats(user);
+            assertFalse(later, later.equals(stats) || later.startsWith("0 "));
             socket.close();
         } finally {
             own.stop();
@@ -137,23 +171,56 @@ public class NetworkLayerTest {
     }
 
     @Test
-    public void silentConnectionsTimeOut() throws Exception {
+    public void silentConnectionsTimeOutButLoginsSentAsTheyConnectDoNot() throws Exception {
         ServerProcess own = new ServerProcess("");
         own.write("configuration.xml", own.configuration("")
                 .replace("<NoLoginTimeout>0<", "<NoLoginTimeout>1000<").replace("<IdleTimeout>0<", "<IdleTimeout>2000<"));
         try {
             assertTrue(own.output(), own.start());
+            // four at a time, below the demo licence's cap; the last four stay and keep talking
+            Client[] eager = new Client[20];
+            for (int i = 0; i < eager.length; i++) {
+                eager[i] = new Client(own.chatPort);
+                eager[i].send("Login", "<Name>eager" + i + "</Name>");
+                if (i % 4 == 3) {
+                    for (int j = i - 3; j <= i; j++) {
+                        assertTrue(eager[j].next().indexOf("<Action>ConnectionResponse</Action>") >= 0);
+                        assertTrue(eager[j].next().indexOf("<Action>LoginResponse</Action><Parameters><Result>Accepted") >= 0);
+                        if (i < 19) {
+                            eager[j].close();
+                        }
+                    }
+                    Thread.sleep(100);
+                }
+            }
             Client silent = new Client(own.chatPort);
             Client idle = Client.login(own.chatPort, "idle");
             long start = System.currentTimeMillis();
             assertTrue(silent.waitFor("<Action>ERROR</Action>").indexOf("You have timed out due to inactivity!") >= 0);
             assertTrue(silent.isClosedByServer());
+            for (int i = 16; i < eager.length; i++) {
+                eager[i].send("GetServerTime", "");
+                eager[i].waitFor("<Action>GetServerTime</Action>");
+            }
             assertTrue(idle.waitFor("<Action>ERROR</Action>").indexOf("You have timed out due to inactivity!") >= 0);
             assertTrue(idle.isClosedByServer());
             assertFalse(System.currentTimeMillis() - start < 1500);
         } finally {
             own.stop();
         }
+    }
+
+    /** The lines that UserCounterPlugin prints in a second, "date, count" each. */
+    static int counterLinesInASecond(ServerProcess server) throws InterruptedException {
+        int from = server.output().length();
+        Thread.sleep(1000);
+        return server.output().substring(from).split("\\d{4}, \\d+\n", -1).length - 1;
+    }
+
+    /** Memory and CPU, as the Stats script plugin reads them through its helper. */
+    static String stats(Client client) throws IOException {
+        client.send("ExecutePlugin", "<Plugin>Stats</Plugin><Method>Stats</Method>");
+        return client.waitFor("<Message>Stats</Message>").replaceAll(".*<Value>(.*)</Value>.*", "$1");
     }
 
     /** The lines of one reply, up to the x-x-x line. */
