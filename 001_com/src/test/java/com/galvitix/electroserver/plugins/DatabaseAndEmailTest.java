@@ -38,7 +38,11 @@ public class DatabaseAndEmailTest {
         return "<PoolConfiguration><DriverName>org.h2.Driver</DriverName><ConnectionString>" + url + "</ConnectionString>"
                 + "<Username>sa</Username><Password></Password><MaxActive>2</MaxActive><MaxIdle>1</MaxIdle>"
                 + "<TestOnBorrow>true</TestOnBorrow><TestOnReturn>false</TestOnReturn><TestSql>SELECT 1</TestSql>"
-                + "<WhenExhausted>" + whenExhausted + "</WhenExhausted><PoolCleanerTime>-1</PoolCleanerTime></PoolConfiguration>";
+                + "<WhenExhausted>" + whenExhausted + "</WhenExhausted><PoolCleanerTime>-1</PoolCleanerTime>"
+                + "<Statements><Statement><Name>Create</Name><Sql>CREATE TABLE animals (id INT, name VARCHAR(20))</Sql></Statement>"
+                + "<Statement><Name>Add</Name><Sql>INSERT INTO animals VALUES (?, ?)</Sql></Statement>"
+                + "<Statement><Name>List</Name><Sql>SELECT name FROM animals ORDER BY id</Sql></Statement>"
+                + "<Statement><Name>Which</Name><Sql>SELECT DATABASE() AS WHICH</Sql></Statement></Statements></PoolConfiguration>";
     }
 
     static String plugin(String name, String type, String variables) {
@@ -53,7 +57,8 @@ public class DatabaseAndEmailTest {
         String url = "jdbc:h2:@DIR@/db";
         server = new ServerProcess("<Plugins>"
                 + plugin("Database", DatabasePlugin.class.getName(), "<Variable Deep=\"true\"><Name>main</Name><Value>" + pool(url, "grow") + "</Value></Variable>")
-                + plugin("Weyco", "com.galvitix.electroserver.plugins.dbio.DatabasePluginWeyco", "<Variable Deep=\"true\"><Name>main</Name><Value>" + pool(url, "fail") + "</Value></Variable>")
+                + plugin("Weyco", "com.galvitix.electroserver.plugins.dbio.DatabasePluginWeyco", "<Variable Deep=\"true\"><Name>main</Name><Value>" + pool(url, "fail") + "</Value></Variable>"
+                        + "<Variable Deep=\"true\"><Name>other</Name><Value>" + pool("jdbc:h2:@DIR@/other", "fail") + "</Value></Variable>")
                 + plugin("Email", "com.galvitix.electroserver.plugins.email.EmailPlugin",
                         "<Variable><Name>SmtpHost</Name><Value>127.0.0.1</Value></Variable><Variable><Name>SmtpPort</Name><Value>" + SMTP_PORT + "</Value></Variable>")
                 + "</Plugins>");
@@ -66,29 +71,42 @@ public class DatabaseAndEmailTest {
         mail.stop();
     }
 
-    static String execute(Client client, String plugin, String method, String statement) throws IOException {
-        client.send("ExecutePlugin", "<Plugin>" + plugin + "</Plugin><Method>" + method + "</Method><Variables>"
-                + "<Variable><Name>PoolName</Name><Value>main</Value></Variable><Variable><Name>Statement</Name><Value>" + statement + "</Value></Variable></Variables>");
-        return client == null ? null : client.waitFor("<Message>Results</Message>");
+    static String request(String plugin, String method, String pool, String statement, String values) {
+        return "<Plugin>" + plugin + "</Plugin><Method>" + method + "</Method><Variables><Variable><Name>PoolName</Name><Value>" + pool
+                + "</Value></Variable><Variable><Name>Statement</Name><Value>" + statement + "</Value></Variable>" + values + "</Variables>";
+    }
+
+    static String values(String first, String second) {
+        return "<Variable><Name>Parameter1</Name><Value>" + first + "</Value></Variable><Variable><Name>Parameter2</Name><Value>" + second + "</Value></Variable>";
+    }
+
+    static String execute(Client client, String plugin, String method, String pool, String statement, String values) throws IOException {
+        client.send("ExecutePlugin", request(plugin, method, pool, statement, values));
+        return client.waitFor("<Message>Results</Message>");
     }
 
     @Test
-    public void queriesAndUpdatesRunForLoggedInUsersOnly() throws Exception {
+    public void configuredStatementsRunForLoggedInUsersOnlyOnTheNamedPool() throws Exception {
         Client user = Client.login(server.chatPort, "dba");
-        assertTrue(execute(user, "Database", "ExecuteUpdate", "CREATE TABLE animals (id INT, name VARCHAR(20))").indexOf("<Name>Results</Name><Value>n/a</Value>") >= 0);
-        execute(user, "Database", "ExecuteUpdate", "INSERT INTO animals VALUES (1, 'cat')");
-        execute(user, "Weyco", "ExecuteUpdate", "INSERT INTO animals VALUES (2, 'dog')");
+        assertTrue(execute(user, "Database", "ExecuteUpdate", "main", "Create", "").indexOf("<Name>Results</Name><Value>n/a</Value>") >= 0);
+        execute(user, "Database", "ExecuteUpdate", "main", "Add", values("1", "cat"));
+        execute(user, "Weyco", "ExecuteUpdate", "main", "Add", values("2", "dog"));
+        execute(user, "Weyco", "ExecuteUpdate", "main", "Add", values("3", "Tom & Jerry"));
         Client stranger = new Client(server.chatPort);
         stranger.next();
-        stranger.send("ExecutePlugin", "<Plugin>Database</Plugin><Method>ExecuteUpdate</Method><Variables><Variable><Name>PoolName</Name><Value>main</Value></Variable>"
-                + "<Variable><Name>Statement</Name><Value>INSERT INTO animals VALUES (3, 'rat')</Value></Variable></Variables>");
-        stranger.send("ExecutePlugin", "<Plugin>Weyco</Plugin><Method>ExecuteUpdate</Method><Variables><Variable><Name>PoolName</Name><Value>main</Value></Variable>"
-                + "<Variable><Name>Statement</Name><Value>INSERT INTO animals VALUES (4, 'bat')</Value></Variable></Variables>");
+        stranger.send("ExecutePlugin", request("Database", "ExecuteUpdate", "main", "Add", values("4", "rat")));
+        stranger.send("ExecutePlugin", request("Weyco", "ExecuteUpdate", "main", "Add", values("5", "bat")));
         stranger.expectNo("Results", 500);
-        String pooled = execute(user, "Database", "ExecuteQuery", "SELECT name FROM animals ORDER BY id");
-        assertTrue(pooled, pooled.matches("(?s).*<Name>Results</Name><Value><!\\[CDATA\\[<QueryResults>\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">cat</NAME>\\s*</Row>\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">dog</NAME>\\s*</Row>\\s*</QueryResults>\\]\\]>\\s*</Value>.*"));
-        String direct = execute(user, "Weyco", "ExecuteQuery", "SELECT name FROM animals ORDER BY id");
-        assertTrue(direct, direct.indexOf(">cat</NAME>") > 0 && direct.indexOf("dog") > 0 && direct.indexOf("rat") < 0 && direct.indexOf("bat") < 0);
+        user.send("ExecutePlugin", request("Database", "ExecuteUpdate", "main", "INSERT INTO animals VALUES (6, 'owl')", ""));
+        user.send("ExecutePlugin", request("Weyco", "ExecuteUpdate", "main", "INSERT INTO animals VALUES (7, 'emu')", ""));
+        user.expectNo("Results", 500);
+        String pooled = execute(user, "Database", "ExecuteQuery", "main", "List", "");
+        assertTrue(pooled, pooled.matches("(?s).*<Name>Results</Name><Value><!\\[CDATA\\[<QueryResults>\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">cat</NAME>\\s*</Row>\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">dog</NAME>\\s*</Row>"
+                + "\\s*<Row>\\s*<NAME Type=\"[A-Z ]+\">Tom &amp; Jerry</NAME>\\s*</Row>\\s*</QueryResults>\\]\\]>\\s*</Value>.*"));
+        String direct = execute(user, "Weyco", "ExecuteQuery", "main", "List", "");
+        assertTrue(direct, direct.indexOf(">cat</NAME>") > 0 && direct.indexOf("dog") > 0 && direct.indexOf("rat") < 0 && direct.indexOf("bat") < 0 && direct.indexOf("emu") < 0);
+        assertTrue(execute(user, "Weyco", "ExecuteQuery", "main", "Which", "").indexOf(">DB</WHICH>") > 0);
+        assertTrue(execute(user, "Weyco", "ExecuteQuery", "other", "Which", "").indexOf(">OTHER</WHICH>") > 0);
         user.close();
         stranger.close();
     }

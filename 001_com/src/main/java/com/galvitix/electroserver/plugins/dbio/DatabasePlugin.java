@@ -8,10 +8,10 @@ import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,7 +24,9 @@ import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDriver;
 import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
+import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * The DatabasePlugin uses commons-pool and commons-dbcp to create a pooling
@@ -37,9 +39,14 @@ public class DatabasePlugin extends AbstractPlugin {
      */
     public static final String POOL_NAME = "PoolName";
     /**
-     * The name of the parameter holding the statement to execute.
+     * The name of the parameter holding the statement to execute: for a client, the name of one
+     * of the pool's configured statements; for another plugin, the SQL itself.
      */
     public static final String STATEMENT = "Statement";
+    /**
+     * The prefix of the parameters holding the statement's values: Parameter1 for the first ?.
+     */
+    public static final String PARAMETER = "Parameter";
     /**
      * Constant indicating that you want to execute a SQL query
      */
@@ -50,6 +57,8 @@ public class DatabasePlugin extends AbstractPlugin {
     public static final int EXECUTE_UPDATE = 2;
     private static final int FLASH = 1;
     private static final int INTEROP = 2;
+    // The SQL of each configured statement, by pool name + "/" + statement name
+    private Map statements = new HashMap();
     
 	/**
      * Method invoked by the engine to initialize the plugin.
@@ -168,6 +177,14 @@ public class DatabasePlugin extends AbstractPlugin {
 				//	Create the connection pool
 				//===============================================================
 				createPool(poolName, driverName, connectionString, testSql, config, username, password);				
+
+				//===============================================================
+				//	The statements that clients may run on this pool, by name
+				//===============================================================
+				NodeList statementNodes = XPathAPI.selectNodeList(configNode, "PoolConfiguration/Statements/Statement");
+				for (int i = 0; i < statementNodes.getLength(); i++) {
+					statements.put(poolName + "/" + XmlHelper.loadSingleNodeAsString(statementNodes.item(i), "Name"), XmlHelper.loadSingleNodeAsString(statementNodes.item(i), "Sql"));
+				}
 			}
 		}
 		catch (Exception e) {
@@ -241,6 +258,12 @@ public class DatabasePlugin extends AbstractPlugin {
 		//	Get the statement to execute
 		//===============================================================
 		String statement = (String) parameters.get(STATEMENT);
+		if (caller == FLASH) {
+			statement = (String) statements.get(poolName + "/" + statement);
+			if (statement == null) {
+				throw new PluginException("DatabasePlugin has no statement '" + parameters.get(STATEMENT) + "' for the pool '" + poolName + "'");
+			}
+		}
 		
 		//===============================================================
 		//	Figure out which query type we want to run
@@ -254,7 +277,7 @@ public class DatabasePlugin extends AbstractPlugin {
 			throw new PluginException("DatabasePlugin received unrecognized action of '" + action + "'");
 		}
 
-		output = execute(poolName, statement, queryType, caller);
+		output = execute(poolName, statement, parameters, queryType, caller);
 		
 		return output;
 	}
@@ -318,19 +341,27 @@ public class DatabasePlugin extends AbstractPlugin {
      * 
      * @param connectionName
      * @param sql
+     * @param parameters The request, whose Parameter1, Parameter2... are bound to the statement's ?s in order
      * @param queryType
      * @param caller
      * @return
      * @throws PluginException
      */
-    private Object execute(String connectionName, String sql, int queryType, int caller) throws PluginException {
+    private Object execute(String connectionName, String sql, Map parameters, int queryType, int caller) throws PluginException {
 
         Connection conn = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         try {
             conn = DriverManager.getConnection("jdbc:apache:commons:dbcp:" + connectionName );
-            stmt = conn.createStatement();
+            stmt = conn.prepareStatement(sql);
+            for (int i = 1; parameters.get(PARAMETER + i) != null; i++) {
+                stmt.setObject(i, parameters.get(PARAMETER + i));
+            }
         } catch (SQLException e) {
+            try {
+                conn.close();
+            } catch (Exception closeFailed) {
+            }
         	throw new PluginException("Error attempting to retrieve the connection for '" + connectionName + "': " + e.getMessage(), e);
         }
 
@@ -343,7 +374,7 @@ public class DatabasePlugin extends AbstractPlugin {
 			//===============================================================
 			ResultSet rset = null;
 			try {
-				rset = stmt.executeQuery(sql);
+				rset = stmt.executeQuery();
 				
 				if (caller == FLASH) {
 					output = buildXmlFromResultSet(rset);
@@ -368,7 +399,7 @@ public class DatabasePlugin extends AbstractPlugin {
 			}
         } else if (queryType == EXECUTE_UPDATE) {
             try {
-            	stmt.executeUpdate(sql);
+            	stmt.executeUpdate();
             } catch (SQLException e) {
             	throw new PluginException("Error attempting to execute update: " + e.getMessage(), e);
             } finally {
@@ -409,7 +440,10 @@ public class DatabasePlugin extends AbstractPlugin {
 				buff.append(" Type=\"");
 				buff.append(metaData.getColumnTypeName(i));
 				buff.append("\">");
-				buff.append(rset.getString(i));
+				String value = rset.getString(i);
+				if (value != null) {
+					buff.append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+				}
 				buff.append("</");
 				buff.append(columnName);
 				buff.append(">\n");

@@ -8,10 +8,10 @@ import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,7 +24,9 @@ import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDriver;
 import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
+import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class DatabasePluginWeyco extends AbstractPlugin {
 	
@@ -32,14 +34,14 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 	////// The interface
 	public static final String POOL_NAME = "PoolName";
 	public static final String STATEMENT = "Statement";
+	public static final String PARAMETER = "Parameter";
 	public static final int EXECUTE_QUERY = 1;
 	public static final int EXECUTE_UPDATE = 2;
 	
 	private static final int FLASH = 1;
 	private static final int INTEROP = 2;
-	private static String connectionUrl;
-	private static String connectionUsername;
-	private static String connectionPassword;
+	// The SQL of each configured statement, by pool name + "/" + statement name
+	private Map statements = new HashMap();
 	
 	
 	public void pluginInit(Map parameters) throws PluginException {
@@ -73,7 +75,7 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 				String testOnReturnAsString = XmlHelper.loadSingleNodeAsString(configNode, "PoolConfiguration/TestOnReturn");
 				boolean testOnReturn = PropertiesLoader.convertStringToBoolean(testOnReturnAsString, "PoolConfiguration/TestOnReturn");
 				
-				XmlHelper.loadSingleNodeAsString(configNode, "PoolConfiguration/TestSql");
+				String testSql = XmlHelper.loadSingleNodeAsString(configNode, "PoolConfiguration/TestSql");
 				
 				String whenExhaustedAsString = XmlHelper.loadSingleNodeAsString(configNode, "PoolConfiguration/WhenExhausted");
 				if (whenExhaustedAsString.equalsIgnoreCase("grow")) {
@@ -103,9 +105,12 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 				config.timeBetweenEvictionRunsMillis = poolCleanerTime;
 				config.testWhileIdle = testOnIdle;
 				
-				connectionUrl = connectionString;				
-				connectionUsername = username;
-				connectionPassword = password;
+				createPool(poolName, driverName, connectionString, testSql, config, username, password);
+				
+				NodeList statementNodes = XPathAPI.selectNodeList(configNode, "PoolConfiguration/Statements/Statement");
+				for (int i = 0; i < statementNodes.getLength(); i++) {
+					statements.put(poolName + "/" + XmlHelper.loadSingleNodeAsString(statementNodes.item(i), "Name"), XmlHelper.loadSingleNodeAsString(statementNodes.item(i), "Sql"));
+				}
 				
 				
 				// Register the JDBC driver
@@ -161,6 +166,13 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 		String action = (String) parameters.get("Method");
 		String poolName = (String) parameters.get("PoolName");
 		String statement = (String) parameters.get("Statement");
+		// A client only names one of the pool's configured statements; other plugins pass the SQL
+		if (caller == FLASH) {
+			statement = (String) statements.get(poolName + "/" + statement);
+			if (statement == null) {
+				throw new PluginException("DatabasePlugin has no statement '" + parameters.get("Statement") + "' for the pool '" + poolName + "'");
+			}
+		}
 		
 		int queryType = -1;
 		if (action.equals("ExecuteQuery")){
@@ -170,7 +182,7 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 		}else{
 			throw new PluginException("DatabasePlugin received unrecognized action of '" + action + "'");
 		}
-		output = execute(poolName, statement, queryType, caller);
+		output = execute(poolName, statement, parameters, queryType, caller);
 		return output;
 	}
 	
@@ -207,17 +219,22 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 	
 	
 	
-	private Object execute(String connectionName, String sql, int queryType, int caller) throws PluginException {
-		// This method will execute the given SQL against a connection opened from the configured
-		// connection URL and credentials
+	private Object execute(String connectionName, String sql, Map parameters, int queryType, int caller) throws PluginException {
+		// This method will execute the given SQL, with the request's Parameter1, Parameter2...
+		// bound to its ?s, against a connection from the named pool
 		
-		// Open a connection; the connection name is only used in error messages
 		Connection conn = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		try {
-			conn = DriverManager.getConnection(connectionUrl, connectionUsername, connectionPassword);
-			stmt = conn.createStatement();
+			conn = DriverManager.getConnection("jdbc:apache:commons:dbcp:" + connectionName);
+			stmt = conn.prepareStatement(sql);
+			for (int i = 1; parameters.get(PARAMETER + i) != null; i++) {
+				stmt.setObject(i, parameters.get(PARAMETER + i));
+			}
 		} catch (SQLException e) {
+			try {
+				conn.close();
+			} catch (Exception closeFailed) {}
 			throw new PluginException("Error attempting to retrieve the connection for '" + connectionName + "': " + e.getMessage(), e);
 		}
 		
@@ -228,7 +245,7 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 			ResultSet rset = null;
 			try {
 				
-				rset = stmt.executeQuery(sql);				
+				rset = stmt.executeQuery();				
 								
 				if (caller == FLASH){
 					output = buildXmlFromResultSet(rset);
@@ -253,7 +270,7 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 		} else if (queryType == EXECUTE_UPDATE) {
 			
 			try {
-				stmt.executeUpdate(sql);
+				stmt.executeUpdate();
 			} catch (SQLException e) {
 				throw new PluginException("Error attempting to execute update: " + e.getMessage(), e);
 			} finally {
@@ -287,7 +304,10 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 				buff.append(" Type=\"");
 				buff.append(metaData.getColumnTypeName(i));
 				buff.append("\">");
-				buff.append(rset.getString(i));
+				String value = rset.getString(i);
+				if (value != null) {
+					buff.append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+				}
 				buff.append("</");
 				buff.append(columnName);
 				buff.append(">\n");
