@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvitix.electroserver.entities.Version;
+import com.galvitix.electroserver.webserver.WebServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -45,6 +47,8 @@ public class ConfigurationTest {
                 + "<DirectoryListingDeniedTemplate>" + TEMPLATES + "DirectoryListingDenied.html</DirectoryListingDeniedTemplate></WebServer>"
                 + "<PolicyFileSupport><Enabled>true</Enabled><PolicyFile AutoGenerate=\"true\"/></PolicyFileSupport>");
         server.write("webroot/hello.txt", "Hello from the web root");
+        server.write("webroot/a+b.txt", "plus");
+        server.write("webroot/cost$5.txt", "dollar");
         assertTrue(server.output(), server.start());
     }
 
@@ -74,6 +78,47 @@ public class ConfigurationTest {
         assertEquals("Hello from the web root", get(base + "/hello.txt", 200));
         assertTrue(get(base + "/", 200).indexOf("<a href=\"hello.txt\">hello.txt</a>") >= 0);
         assertTrue(get(base + "/missing.txt", 404).indexOf("The file /missing.txt was not found") >= 0);
+        assertTrue(get(base + "/", 200).indexOf("<a href=\"cost$5.txt\">cost$5.txt</a>") >= 0);
+        assertEquals("plus", get(base + "/a+b.txt", 200));
+        assertTrue(get(base + "/a<b>$1.txt", 404).indexOf("The file /a&lt;b&gt;$1.txt was not found") >= 0);
+        Socket empty = new Socket("127.0.0.1", Integer.parseInt(webPort()));
+        empty.setSoTimeout(5000);
+        empty.shutdownOutput();
+        assertEquals(-1, empty.getInputStream().read());
+        empty.close();
+    }
+
+    @Test
+    public void webServerEchoesToTheClientsStillConnectedAndClosesThemAtShutdown() throws Exception {
+        WebServer web = new WebServer();
+        int port = ServerProcess.freePort();
+        web.setAddress("127.0.0.1");
+        web.setPort(port);
+        web.setEnabled(true);
+        web.start();
+        Socket[] clients = new Socket[2];
+        for (int i = 0; i < clients.length; i++) {
+            for (int tries = 0; clients[i] == null; tries++) {
+                try {
+                    clients[i] = new Socket("127.0.0.1", port);
+                } catch (IOException e) {
+                    assertTrue(tries < 50);
+                    Thread.sleep(100);
+                }
+            }
+            clients[i].setSoTimeout(5000);
+            clients[i].getOutputStream().write("GET /startReceivingEcho HTTP/1.0\r\n\r\n".getBytes());
+            assertEquals("HTTP/1.0 200 OK\r\nServer: ElectroServer WebServer\r\nContent-Type: text/plain\r\n\r\n\r\n", new String(clients[i].getInputStream().readNBytes(80)));
+        }
+        clients[0].close();
+        for (int i = 0; i < 3; i++) {
+            web.echoMessage("message " + i);
+            Thread.sleep(200);
+        }
+        assertEquals("&data=message 0\n&data=message 1\n&data=message 2\n", new String(clients[1].getInputStream().readNBytes(48)));
+        web.shutDown();
+        assertEquals(-1, clients[1].getInputStream().read());
+        clients[1].close();
     }
 
     @Test
@@ -173,6 +218,7 @@ public class ConfigurationTest {
     static String get(String url, int status) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(status, connection.getResponseCode());
+        assertEquals(1, connection.getHeaderFields().get("Content-Type").size());
         InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream();
         return new String(in.readAllBytes(), "UTF-8");
     }

@@ -15,15 +15,16 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
 public class WebServer extends Thread {
     private static final String LINE_SEP = "\r\n";
-    private static final String HTTP_HDR = "HTTP/1.0 200 OK\r\nServer: ElectroServer WebServer\r\nContent-Type: text/plain\r\n";
-    private static final String ERROR_HDR_404 = "HTTP/1.0 404 Not Found\r\nServer: ElectroServer WebServer\r\nContent-Type: text/plain\r\n";
-    private boolean _enabled;
+    private static final String HTTP_HDR = "HTTP/1.0 200 OK\r\nServer: ElectroServer WebServer\r\n";
+    private static final String ERROR_HDR_404 = "HTTP/1.0 404 Not Found\r\nServer: ElectroServer WebServer\r\n";
+    private volatile boolean _enabled;
     private int _port;
     private String _address;
     private String _rootDirectory;
@@ -38,7 +39,7 @@ public class WebServer extends Thread {
     private Pattern space = Pattern.compile("\\s+");
     private CharBuffer cbtemp = CharBuffer.allocate(1024);
     private ByteBuffer dynHdr = ByteBuffer.allocate(1024);
-    private List _webClients = new ArrayList();
+    private List _webClients = Collections.synchronizedList(new ArrayList());
 
     public void run() {
         try {
@@ -57,8 +58,9 @@ public class WebServer extends Thread {
         _ssc.socket().bind(new InetSocketAddress(_address, _port));
         System.out.println("Successfully started web server on specified address and port");
         while (isEnabled()) {
+            SocketChannel socket = null;
             try {
-                SocketChannel socket = _ssc.accept();
+                socket = _ssc.accept();
                 temp.clear();
                 socket.read(temp);
                 temp.flip();
@@ -71,13 +73,15 @@ public class WebServer extends Thread {
                     _staticHdr.rewind();
                     while (socket.write(_staticHdr) != 0);
                     cbtemp.clear();
+                    cbtemp.put("Content-Type: text/plain");
+                    cbtemp.put(LINE_SEP);
                     cbtemp.put(LINE_SEP);
                     cbtemp.put(LINE_SEP);
                     cbtemp.flip();
                     while (socket.write(utf8.encode(cbtemp)) != 0);
                 }
                 else {
-                    String fullFileName = _rootDirectory + URLDecoder.decode(rawFileName, "UTF-8");
+                    String fullFileName = _rootDirectory + URLDecoder.decode(rawFileName.replace("+", "%2B"), "UTF-8");
                     File file = new File(fullFileName);
                     if (!isInsideRoot(file)) {
                         send404(socket, rawFileName);
@@ -102,6 +106,13 @@ public class WebServer extends Thread {
                     System.out.println("Non-fatal exception occured while trying to service request with web server. Message = " + e.getMessage());
                     e.printStackTrace();
                 }
+                try {
+                    if (socket != null) {
+                        _webClients.remove(socket);
+                        socket.close();
+                    }
+                } catch (IOException closeFailed) {
+                }
             }
         }
     }
@@ -110,7 +121,7 @@ public class WebServer extends Thread {
             throws Exception {
         ByteBuffer fileData = null;
         if (isDirectoryListingEnabled()) {
-            String customPage = _directoryListing.replaceAll("#DIRECTORY#", directory.getName());
+            String customPage = _directoryListing.replace("#DIRECTORY#", directory.getName());
             int noFilesBeginingPosition = customPage.indexOf("#BEGIN_NO_FILES#");
             int noFilesEndingPosition = customPage.indexOf("#END_NO_FILES#");
             String first = customPage.substring(0, noFilesBeginingPosition);
@@ -129,13 +140,13 @@ public class WebServer extends Thread {
             }
             else {
                 for (int i = 0; i < fileListing.length; i++) {
-                    String tempMiddle = middle.replaceAll("#FILE_NAME#", fileListing[i].getName());
+                    String tempMiddle = middle.replace("#FILE_NAME#", fileListing[i].getName());
 
                     if (rawDirectory.length() == 1) {
-                        tempMiddle = tempMiddle.replaceAll("#FILE_LINK#", fileListing[i].getName());
+                        tempMiddle = tempMiddle.replace("#FILE_LINK#", fileListing[i].getName());
                     }
                     else {
-                        tempMiddle = tempMiddle.replaceAll("#FILE_LINK#", rawDirectory + "/" + fileListing[i].getName());
+                        tempMiddle = tempMiddle.replace("#FILE_LINK#", rawDirectory + "/" + fileListing[i].getName());
                     }
 
                     if (!fileListing[i].isDirectory()) {
@@ -154,7 +165,7 @@ public class WebServer extends Thread {
             fileData = ByteBuffer.wrap(customFile.toString().getBytes());
         }
         else {
-            String customPage = _directoryListingDenied.replaceAll("#DIRECTORY#", directory.getName());
+            String customPage = _directoryListingDenied.replace("#DIRECTORY#", directory.getName());
             fileData = ByteBuffer.wrap(customPage.getBytes());
         }
         sendToClient(_staticHdr, fileData, socket, "text/html");
@@ -162,7 +173,7 @@ public class WebServer extends Thread {
 
     public void send404(GatheringByteChannel socket, String missingFile)
             throws Exception {
-        String customPage = _error404.replaceAll("#FILE_NAME#", missingFile);
+        String customPage = _error404.replace("#FILE_NAME#", missingFile.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
         ByteBuffer fileData = ByteBuffer.wrap(customPage.getBytes());
         sendToClient(_staticErrorHdr404, fileData, socket, "text/html");
     }
@@ -234,24 +245,41 @@ public class WebServer extends Thread {
             _ssc.socket().close();
         } catch (Exception e) {
         }
+        synchronized (_webClients) {
+            for (int i = 0; i < _webClients.size(); i++) {
+                try {
+                    ((SocketChannel) _webClients.get(i)).close();
+                } catch (IOException e) {
+                }
+            }
+            _webClients.clear();
+        }
     }
 
     public void echoMessage(String message) {
-        try {
+        synchronized (_webClients) {
             for (int i = 0; i < _webClients.size(); i++) {
                 SocketChannel channel = (SocketChannel) _webClients.get(i);
-                if (channel.isConnected()) {
-                    CharBuffer charBuffer = CharBuffer.allocate(message.length() + 7);
-                    charBuffer.put("&data=");
-                    charBuffer.put(message + "\n");
-                    charBuffer.flip();
-                    ByteBuffer buffer3 = utf8.encode(charBuffer);
-                    while (channel.write(buffer3) != 0);
+                try {
+                    if (channel.isConnected()) {
+                        CharBuffer charBuffer = CharBuffer.allocate(message.length() + 7);
+                        charBuffer.put("&data=");
+                        charBuffer.put(message + "\n");
+                        charBuffer.flip();
+                        ByteBuffer buffer3 = utf8.encode(charBuffer);
+                        while (channel.write(buffer3) != 0);
+                    }
+                } catch (IOException e) {
+                    // the client has gone: it is dropped, and the others still get the message
+                    System.out.println("IOException while trying to echo to web server");
+                    e.printStackTrace();
+                    _webClients.remove(i--);
+                    try {
+                        channel.close();
+                    } catch (IOException closeFailed) {
+                    }
                 }
             }
-        } catch (IOException e) {
-            System.out.println("IOException while trying to echo to web server");
-            e.printStackTrace();
         }
     }
 
