@@ -298,8 +298,8 @@ public class AdminListenerProtocol extends AbstractGenericProtocol{
 				electroServer.startChatServer(true);
 			}catch (Exception e){
 				sendResponse(connection,"Cannot start chat server: "+e);
-				// On failure the end marker is not sent, so the client keeps waiting for a line
-				// that never comes.
+				sendResponse(connection,END_MESSAGE);
+				connection.drainOutput();
 				return;
 			}
 			sendResponse(connection,"Server restarted");

@@ -162,7 +162,7 @@ public class ElectroServer {
             loader.loadPersistentRooms(people, places);
 
         } catch (Exception e) {
-            //if there was a major failure, exit without starting the server (unless started from the command line)
+            //if there was a major failure, don't start the server: exit, or hand the failure to the console or restart that asked
             if (!isCommandLineRequest) {
                 BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
                 System.err.println("A severe error occured and the server is unable to start properly!");
@@ -176,7 +176,7 @@ public class ElectroServer {
                 input.readLine();
                 System.exit(-1);
             }
-
+            throw e;
         }
 
         System.err.println("\n-=-=-=-=-=-=-=-");
@@ -389,10 +389,11 @@ public class ElectroServer {
      */
     public boolean isUpdateAvailable(String urlString, Version version) {
         boolean update = false;
+        BufferedReader in = null;
         try {
             URL updateUrl = new URL(urlString);
 
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(
                     updateUrl.openStream()));
 
@@ -401,9 +402,6 @@ public class ElectroServer {
             while ((line = in.readLine()) != null) {
                 buffer.append(line);
             }
-            // The stream is closed only on the success path; an exception while reading skips this
-            // close.
-            in.close();
             String doc = buffer.toString();
 
             //now get numbers
@@ -437,6 +435,13 @@ public class ElectroServer {
             System.err.println("Unable to check for server updates!");
             System.err.println("Error: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // Reached only when no newer version was found or the check failed; every newer-version
         // case returns true earlier.

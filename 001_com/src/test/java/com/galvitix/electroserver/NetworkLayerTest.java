@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -151,6 +153,14 @@ public class NetworkLayerTest {
                 assertTrue("the chat server still accepts", false);
             } catch (ConnectException e) {
             }
+            File configuration = new File(own.dir, "configuration.xml");
+            byte[] good = Files.readAllBytes(configuration.toPath());
+            Files.write(configuration.toPath(), new String(good).replace("examples.UserCounterPlugin<", "examples.NoSuchPlugin<").getBytes());
+            out.write("START System secret\r\n".getBytes());
+            assertEquals("Starting server...\n", readBlock(in));
+            assertTrue(readBlock(in).startsWith("Cannot start chat server: "));
+            readBlock(in);
+            Files.write(configuration.toPath(), good);
             out.write("START System secret\r\n".getBytes());
             assertEquals("Starting server...\n", readBlock(in));
             readBlock(in);

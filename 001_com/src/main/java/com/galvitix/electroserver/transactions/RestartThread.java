@@ -28,6 +28,8 @@ class RestartThread extends Thread {
 			elecoServer.startChatServer(true);
 		}
 		catch (Exception ex) {
+			System.err.println("Cannot start chat server: " + ex);
+			ex.printStackTrace();
 		}
 	}
 }
