@@ -41,7 +41,7 @@ function pluginRequest(params) {
 		results.put("server", helper.callRemotePlugin("Script", new java.util.HashMap()).get("answer"));
 		results.put("xml", XmlHelper.getAction("<XmlDoc><Action>Built</Action></XmlDoc>"));
 		results.put("room", helper.callRemoteRoomPlugin("Lobby", "Made", "Script", new java.util.HashMap()).get("callRemoteRoomPlugin_exectionStatus"));
-		helper.sendPrivateMessage(user, "Helper", results);
+		helper.sendPrivateMessgeToMany(["gone", user], "Helper", results);
 	} else if (method == "Stats") {
 		reply(user, "Stats", helper.getPhysicalMemoryAvailable() + " " + helper.getCpuPercentUsed());
 	} else if (method == "Fail") {

@@ -115,6 +115,12 @@ public class ClientProtocolTest {
         alice.waitFor("<Action>GetServerTime</Action>");
         carol.send("GetRoomsInZone", "<Zone>Lobby</Zone>");
         assertEquals(-1, carol.waitFor("<Action>GetRoomsInZone</Action>").indexOf("<Name>R1</Name>"));
+        alice.send("CreateRoom", "<Zone><Name>Lobby</Name></Zone><Room Numbered=\"true\"><Name>N</Name><Capacity>-1</Capacity></Room>");
+        alice.waitFor("<Action>JoinRoom</Action><Parameters><Result>Success</Result>");
+        bob.send("JoinRoom", "<Zone><Name>Lobby</Name></Zone><Room><Name>N</Name></Room>");
+        bob.waitFor("<Action>JoinRoom</Action><Parameters><Result>Success</Result>");
+        bob.send("JoinRoom", "<Zone><Name>Lobby</Name></Zone><Room><Name>Main</Name></Room>");
+        assertTrue(alice.waitFor("<Action>RenumberUsers</Action>").indexOf("<Name>alice</Name>") >= 0);
     }
 
     @Test
@@ -165,8 +171,15 @@ public class ClientProtocolTest {
         assertTrue(friends, friends.indexOf("<Action>GetFriends</Action>") >= 0 && friends.indexOf("<Friend>bob</Friend>") >= 0);
         bob.close();
         assertTrue(alice.next().indexOf("<Action>FriendLoggedOut</Action><Parameters><FriendName>bob</FriendName>") >= 0);
-        login("carol");
+        Client carol = login("carol");
         assertTrue(alice.next().indexOf("<Action>FriendLoggedIn</Action><Parameters><FriendName>carol</FriendName>") >= 0);
+        carol.send("Logout", "<Disconnect>false</Disconnect>");
+        assertTrue(alice.next().indexOf("<Action>FriendLoggedOut</Action><Parameters><FriendName>carol</FriendName>") >= 0);
+        login("carol");
+        alice.send("AddFriend", "<FriendName>carol</FriendName>");
+        assertTrue(alice.next().indexOf("<Action>FriendLoggedIn</Action><Parameters><FriendName>carol</FriendName>") >= 0);
+        carol.close();
+        alice.expectNo("FriendLoggedOut", 500);
         alice.send("DeleteFriend", "<FriendName>carol</FriendName>");
         alice.send("GetFriends", "");
         assertEquals(-1, alice.next().indexOf("<Friend>carol</Friend>"));

@@ -177,6 +177,35 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void filtersBanForGoodWhenTheBanDurationIsLeftAtMinusOne() throws Exception {
+        ServerProcess own = new ServerProcess("<LanguageFilter><Enabled>true</Enabled><SuppressVulgarMessages>true</SuppressVulgarMessages>"
+                + "<TimesBeforeKick>0</TimesBeforeKick><TimesBeforeBan>0</TimesBeforeBan><BanDuration>-1</BanDuration>"
+                + "<WarnMessage>Mind</WarnMessage><KickMessage>Bye</KickMessage><BanMessage>Banned</BanMessage><Words><Word>darn</Word></Words></LanguageFilter>"
+                + "<FloodingFilter><Enabled>true</Enabled><CheckPrivateMessages>false</CheckPrivateMessages>"
+                + "<RepeatsAllowed>1</RepeatsAllowed><MaximumMessages>100</MaximumMessages><Interval>1000</Interval>"
+                + "<TimesBeforeKick>0</TimesBeforeKick><TimesBeforeBan>0</TimesBeforeBan><BanDuration>-1</BanDuration>"
+                + "<WarnMessage>Slow</WarnMessage><KickMessage>Out</KickMessage><BanMessage>Banned</BanMessage></FloodingFilter>"
+                + "<PersistentRooms><Zone><Name>Lobby</Name><Room><Name>Main</Name><Capacity>-1</Capacity></Room></Zone></PersistentRooms>");
+        try {
+            assertTrue(own.output(), own.start());
+            String[][] offences = {{"swearer", "darn"}, {"flooder", "same"}};
+            for (int i = 0; i < offences.length; i++) {
+                Client offender = Client.login(own.chatPort, offences[i][0]);
+                offender.send("JoinRoom", "<Zone><Name>Lobby</Name></Zone><Room><Name>Main</Name></Room>");
+                offender.waitFor("<Action>JoinRoom</Action><Parameters><Result>Success</Result>");
+                String message = Client.doc("SendPublicMessage", "<Message>" + offences[i][1] + "</Message>") + "\0";
+                offender.sendRaw(message + message + message);
+                assertTrue(offender.isClosedByServer());
+                Client again = new Client(own.chatPort);
+                again.send("Login", "<Name>" + offences[i][0] + "</Name>");
+                assertTrue(again.waitFor("<Result>Denied</Result>").indexOf("You have been banned") >= 0);
+            }
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
     public void demoLicenceRefusesTheConnectionPastItsCap() throws Exception {
         ServerProcess own = new ServerProcess("");
         try {

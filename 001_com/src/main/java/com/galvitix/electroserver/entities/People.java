@@ -374,12 +374,16 @@ public class People {
         return( activeUsers.containsKey( name ) );
     }
 
+    /**
+     * True only for the user that its name is logged in as, not for an earlier connection that
+     * logged out under that name and kept its connection.
+     */
     public boolean isUserLoggedIn( User user ) {
         String name = user.getName( );
         if ( name == null ) {
             return( false );
         }
-        return( activeUsers.containsKey( name ) );
+        return( activeUsers.get( name ) == user );
     }
 
     public User getUserByName( String name ) {
@@ -461,19 +465,19 @@ public class People {
     }
 
     /**
-     * Addresses are keyed by their toString form, so two SocketAddress objects with the same text
-     * count as one ban.
+     * Addresses are keyed by the host's address without the port, so a banned host stays banned
+     * from any port.
      */
     public boolean isAddressBanned( SocketAddress remoteAddress ) {
-        return bannedAddresses.containsKey( remoteAddress.toString( ) );
+        return bannedAddresses.containsKey( Permissions.hostOf( remoteAddress ) );
     }
 
     public void banAddress( SocketAddress remoteAddress ) {
-        bannedAddresses.put( remoteAddress.toString( ), remoteAddress );
+        bannedAddresses.put( Permissions.hostOf( remoteAddress ), remoteAddress );
     }
 
     public void unBanAddress( SocketAddress remoteAddress ) {
-        bannedAddresses.remove( remoteAddress.toString( ) );
+        bannedAddresses.remove( Permissions.hostOf( remoteAddress ) );
     }
 
     public SocketAddress[] getBannedAddresses( ) {

@@ -1,5 +1,6 @@
 package com.galvitix.electroserver.entities;
 
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,19 +29,23 @@ public class Permissions {
     }
 
     /**
-     * Keyed by the address's toString form, matching the ban list in People; the two lists are
-     * kept separately.
+     * Keyed by the host's address without the port, matching the ban list in People, so a banned
+     * host stays banned from any port; the two lists are kept separately.
      */
     public boolean isAddressBanned( SocketAddress remoteAddress ) {
-        return bannedAddresses.containsKey( remoteAddress.toString( ) );
+        return bannedAddresses.containsKey( hostOf( remoteAddress ) );
     }
 
     public void banAddress( SocketAddress remoteAddress ) {
-        bannedAddresses.put( remoteAddress.toString( ), remoteAddress );
+        bannedAddresses.put( hostOf( remoteAddress ), remoteAddress );
     }
 
     public void unBanAddress( SocketAddress remoteAddress ) {
-        bannedAddresses.remove( remoteAddress.toString( ) );
+        bannedAddresses.remove( hostOf( remoteAddress ) );
+    }
+
+    static String hostOf( SocketAddress remoteAddress ) {
+        return( ( ( InetSocketAddress )remoteAddress ).getAddress( ).getHostAddress( ) );
     }
 
     public SocketAddress[] getBannedAddresses( ) {

@@ -337,7 +337,7 @@ public class Places
 
 	private void sendUserRenumber(Room room, User user)
 	{
-		user.sendMessage(XmlHelper.buildRenumberRoomXml(room.getUsers()));
+		sendMessageToRoom(room, XmlHelper.buildRenumberRoomXml(room.getUsers()));
 	}
 
 	private void sendUserLeave(User user, Room room)

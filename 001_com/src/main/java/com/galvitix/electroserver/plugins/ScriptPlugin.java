@@ -206,12 +206,14 @@ public class ScriptPlugin extends AbstractPlugin {
 			try {
 				Object[] functionArguments = new Object[1];
 				functionArguments[0] = parameters;
-				Context cx = Context.enter();
-				try {
-					Object results = _pluginInteropFunction.call(cx, _scope, _scope, functionArguments);
-					output = (Map)cx.toType(results, mapClass==null?(mapClass = loadClass("java.util.Map")):mapClass);
-				} finally {
-					Context.exit();
+				synchronized (_lock) {
+					Context cx = Context.enter();
+					try {
+						Object results = _pluginInteropFunction.call(cx, _scope, _scope, functionArguments);
+						output = (Map)cx.toType(results, mapClass==null?(mapClass = loadClass("java.util.Map")):mapClass);
+					} finally {
+						Context.exit();
+					}
 				}
 			} catch (JavaScriptException jse) {
 				throw new PluginException("JavaScriptException occured while calling pluginInterop: " + jse.getMessage(), jse);

@@ -72,9 +72,9 @@ public class FloodingFilter {
                                 }
                                 privateMessage = XmlHelper.buildFloodingFilterMessage(_floodingBanMessage);
                                 // Duration is in minutes and turned into an absolute expiry in
-                                // milliseconds; 5 gives now + 300000. Ban keys use the upper-cased
-                                // name.
-                                people.banUser(user.getName().toUpperCase(), _banDuration*(60000) + System.currentTimeMillis());
+                                // milliseconds; 5 gives now + 300000, and -1 a ban that never runs
+                                // out. Ban keys use the upper-cased name.
+                                people.banUser(user.getName().toUpperCase(), _banDuration > -1 ? _banDuration * 60000L + System.currentTimeMillis() : Long.MAX_VALUE);
                             } else {
                                 publicMessage = XmlHelper.buildFloodingFilterMessage(user.getName()+" was kicked for flooding!");
                                 privateMessage = XmlHelper.buildFloodingFilterMessage(_floodingKickMessage);

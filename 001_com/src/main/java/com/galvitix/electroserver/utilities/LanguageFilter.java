@@ -66,9 +66,9 @@ public class LanguageFilter {
                             publicMessage = XmlHelper.buildLanguageFilterMessage(user.getName() + " was banned for using vulgar/abusive language!");
                         }
                         privateMessage = XmlHelper.buildLanguageFilterMessage(_vulgarBanMessage);
-                        // Ban expiry adds the duration in ms to the current time; the name is
-                        // upper-cased as the ban key.
-                        people.banUser(user.getName().toUpperCase(), _banDuration + System.currentTimeMillis());
+                        // Ban expiry adds the duration in ms to the current time, and -1 bans for
+                        // good; the name is upper-cased as the ban key.
+                        people.banUser(user.getName().toUpperCase(), _banDuration > -1 ? _banDuration + System.currentTimeMillis() : Long.MAX_VALUE);
                     } else {
                         publicMessage = XmlHelper.buildLanguageFilterMessage(user.getName() + " was kicked for using vulgar/abusive language!");
                         privateMessage = XmlHelper.buildLanguageFilterMessage(_vulgarKickMessage);

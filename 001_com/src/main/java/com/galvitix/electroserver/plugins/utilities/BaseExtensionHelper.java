@@ -146,8 +146,7 @@ public class BaseExtensionHelper {
      * @param variables Map.
      */
     public void sendPrivateMessgeToMany(String[] users, String message, Map variables) {
-        // Messages go out in array order. A name that is not logged in throws and stops the loop,
-        // so the later names are never sent to.
+        // Messages go out in array order. A name that is not logged in is skipped.
         for (int i = 0; i < users.length; i++) {
             sendPrivateMessage(users[i], message, variables);
         }
@@ -163,9 +162,10 @@ public class BaseExtensionHelper {
         // The message is wrapped with this helper's name so the client can tell which plugin sent
         // it.
         String output = com.galvitix.electroserver.utilities.XmlHelper.buildPluginMessageXml(getName(), message, variables);
-        // No null check, so an unknown user throws a NullPointerException.
         User user = people.getUserByName(userName);
-        user.sendMessage(output);
+        if (user != null) {
+            user.sendMessage(output);
+        }
     }
 
     /**
@@ -344,8 +344,7 @@ public class BaseExtensionHelper {
     */
     public boolean doesDirectoryExist(String path) {
         File file = new File(path);
-        // This is the same check as doesFileExist, so it is also true for a plain file.
-        return file.exists();
+        return file.isDirectory();
     }
 
     /**

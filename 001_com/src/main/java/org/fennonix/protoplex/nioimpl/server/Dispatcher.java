@@ -552,7 +552,7 @@ class Dispatcher implements Runnable {
         /**
          * Delegate to the handler stored by the constructor.<br>
          *
-         * After the handler returns, the recorded interestOps are set on the key
+         * After the handler returns or throws, the recorded interestOps are set on the key
          * and the adapter is no longer counted as running.
          *
          */
@@ -560,30 +560,33 @@ class Dispatcher implements Runnable {
             logger.trace("Entered");
             try {
                 logger.trace("invoking ready handler");
-                // Called without guard. Ops changes the handler makes through modifyInterestOps
-                // land in this adapter's interestOps.
-                handler.handleReadySelection(key, readyOps);
-                
-                logger.trace("back from ready handler, trying for guard");
-                String logMsg = null ;
-                // Restoring ops and removing from runningHandlers happen together under guard. A
-                // concurrent modifyInterestOps then either updates the adapter before the restore
-                // or the key after the removal.
-                synchronized (guard) {
-                    selector.wakeup() ;
-                    // The key may have been cancelled or its channel closed while the handler ran.
-                    // Setting ops on an invalid key throws.
-                    if (key.isValid()) {
-                        logMsg = "setting key interest ops to " + interestOps;
-                        key.interestOps(interestOps);
+                try {
+                    // Called without guard. Ops changes the handler makes through modifyInterestOps
+                    // land in this adapter's interestOps.
+                    handler.handleReadySelection(key, readyOps);
+                } finally {
+                    // Also when the handler throws, so the key is dispatched again.
+                    logger.trace("back from ready handler, trying for guard");
+                    String logMsg = null ;
+                    // Restoring ops and removing from runningHandlers happen together under guard. A
+                    // concurrent modifyInterestOps then either updates the adapter before the restore
+                    // or the key after the removal.
+                    synchronized (guard) {
+                        selector.wakeup() ;
+                        // The key may have been cancelled or its channel closed while the handler ran.
+                        // Setting ops on an invalid key throws.
+                        if (key.isValid()) {
+                            logMsg = "setting key interest ops to " + interestOps;
+                            key.interestOps(interestOps);
+                        }
+                        synchronized (runningHandlers) {
+                            runningHandlers.remove(key);
+                        }
                     }
-                    synchronized (runningHandlers) {
-                        runningHandlers.remove(key);
-                    }
-                }
 
-                if (logMsg != null) {
-                    logger.trace(logMsg);
+                    if (logMsg != null) {
+                        logger.trace(logMsg);
+                    }
                 }
                 logger.trace("Leaving normally");
             } catch (OutOfMemoryError oom) {

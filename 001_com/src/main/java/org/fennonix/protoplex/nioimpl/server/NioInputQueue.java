@@ -47,10 +47,12 @@ public class NioInputQueue implements InputQueue {
     }
 
     public synchronized void setCapacity(int newCapacity) {
+        // As in the constructor, zero or less means 500 bytes.
+        newCapacity = newCapacity <= 0 ? DEFAULT_QUEUE_SIZE : newCapacity;
         if (queue.capacity() == newCapacity) {
             return;
         }
-        ByteBuffer newQueue = ByteBuffer.allocate(newCapacity <= 0 ? DEFAULT_QUEUE_SIZE : newCapacity);
+        ByteBuffer newQueue = ByteBuffer.allocate(newCapacity);
         synchronized (queue) {
             if (queue.limit() > newCapacity) {
                 logger.warn("New buffer size is smaller than current content, " + (queue.limit() - newCapacity) + " bytes dropped");
