@@ -25,7 +25,7 @@ public class AdministratorSettingsScreen extends com.install4j.api.CustomScreen
   {
   	
     _usernameField = new JTextField("System");
-    _passwordField = new JTextField("ElectroServer");
+    _passwordField = new JTextField();
 
     JPanel settingsPanel = new JPanel();
 	  settingsPanel.setLayout( new GridLayout( 2,2 ) );

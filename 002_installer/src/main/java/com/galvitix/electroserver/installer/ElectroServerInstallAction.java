@@ -91,8 +91,8 @@ public class ElectroServerInstallAction extends com.install4j.api.InstallAction
     configString = InstallerHelper.replace( configString, "Replacable Web Server Port",        Integer.toString(_webServerPort) );
     configString = InstallerHelper.replace( configString, "Replacable Chat Server IP",         _chatServerIp );
     configString = InstallerHelper.replace( configString, "Replacable Chat Server Port",       Integer.toString(_chatServerPort) );
-    configString = InstallerHelper.replace( configString, "Replacable Admin Username",         _userName );
-    configString = InstallerHelper.replace( configString, "Replacable Admin Password",         _password );
+    configString = InstallerHelper.replace( configString, "Replacable Admin Username",         escapeXml( _userName ) );
+    configString = InstallerHelper.replace( configString, "Replacable Admin Password",         escapeXml( _password ) );
     // Placeholder for a path separator, replaced with the platform separator, e.g. "\" on Windows
     // and "/" elsewhere.
     configString = InstallerHelper.replace( configString, "{\\}", fileSeperator );
@@ -141,6 +141,11 @@ public class ElectroServerInstallAction extends com.install4j.api.InstallAction
     
   }
   
+  // The administrator's name and password are text inside configuration.xml's elements
+  private static String escapeXml( String text ) {
+    return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
+  }
+
   private String openFile( String fileName ) throws Exception {
     File configFile = new File( fileName );
     // The buffer size comes from the file length cast to int; a single read call fills it, and the

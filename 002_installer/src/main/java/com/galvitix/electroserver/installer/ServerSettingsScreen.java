@@ -40,10 +40,10 @@ public class ServerSettingsScreen extends com.install4j.api.CustomScreen impleme
   	_chatServerPortField = new JTextField("9875");
   	_webServerPortField  = new JTextField("8080");
   	_webServerEnabledBox = new JCheckBox();
-  	// Starts unchecked, yet the web server fields stay enabled until the box is toggled, since the
-  	// listener only runs on a change.
+  	// Starts unchecked, with the web server fields disabled to match; the listener follows each change.
   	_webServerEnabledBox.setSelected( false );
   	_webServerEnabledBox.addItemListener( this );
+  	itemStateChanged( null );
   	
     JPanel chatServerPanel = new JPanel();
 	  chatServerPanel.setLayout( new GridLayout( 2, 2 ) );
@@ -94,8 +94,8 @@ public class ServerSettingsScreen extends com.install4j.api.CustomScreen impleme
   	  if ( webServerValid == false ) {
   	  	// ask the user whether or not they want to continue with this web server ip and port
   	    int response = JOptionPane.showConfirmDialog( this.getFrame(), "The web server IP and port settings you have chosen don't appear to be available. Are you sure you want to use these?", "Installer", JOptionPane.YES_NO_OPTION );
-        // Closing the dialog returns CLOSED_OPTION, not NO_OPTION, so it proceeds as if yes.
-        if ( response == JOptionPane.NO_OPTION ) {
+        // Only yes keeps the settings; closing the dialog counts as no.
+        if ( response != JOptionPane.YES_OPTION ) {
           return false;
         }
   	  }
@@ -110,7 +110,7 @@ public class ServerSettingsScreen extends com.install4j.api.CustomScreen impleme
 	  if ( chatServerValid == false ) {
 	  	// ask the user whether or not they want to continue with this chat server ip and port
 	    int response = JOptionPane.showConfirmDialog( this.getFrame(), "The chat server IP and port settings you have chosen don't appear to be available. Are you sure you want to use these?", "Installer", JOptionPane.YES_NO_OPTION );
-      if ( response == JOptionPane.NO_OPTION ) {
+      if ( response != JOptionPane.YES_OPTION ) {
         return false;
       }
 	  }

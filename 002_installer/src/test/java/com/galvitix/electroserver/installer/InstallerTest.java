@@ -91,8 +91,10 @@ public class InstallerTest {
     public void administratorScreenRefusesAnEmptyFieldAndPassesWhenFilledIn() throws Exception {
         AdministratorSettingsScreen screen = new AdministratorSettingsScreen();
         List fields = find(screen, JTextField.class);
-        ((JTextField) fields.get(1)).setText(" ");
         boolean[] passed = new boolean[1];
+        assertEquals("All fields must be populated to continue!", next(screen, Integer.valueOf(JOptionPane.OK_OPTION), passed));
+        assertFalse(passed[0]);
+        ((JTextField) fields.get(1)).setText(" ");
         assertEquals("All fields must be populated to continue!", next(screen, Integer.valueOf(JOptionPane.OK_OPTION), passed));
         assertFalse(passed[0]);
         ((JTextField) fields.get(1)).setText("secret");
@@ -131,6 +133,7 @@ public class InstallerTest {
         write(new File(dir, "Examples/TheoAvatar/config.xml"), "host=127.0.0.1:9875");
         final AdministratorSettingsScreen admin = new AdministratorSettingsScreen();
         ((JTextField) find(admin, JTextField.class).get(0)).setText("Boss");
+        ((JTextField) find(admin, JTextField.class).get(1)).setText("p&ss<word>");
         final ServerSettingsScreen server = new ServerSettingsScreen();
         ((JComboBox) find(server, JComboBox.class).get(0)).setSelectedItem("10.0.0.5");
         ((JTextField) find(server, JTextField.class).get(1)).setText("9999");
@@ -147,7 +150,7 @@ public class InstallerTest {
         };
         assertTrue(new ElectroServerInstallAction().performAction(context, null));
         assertEquals("<ServerSettings><ChatServer><IP>10.0.0.5</IP><Port>9999</Port></ChatServer>"
-                + "<AdminListener><Username>Boss</Username><Password>ElectroServer</Password></AdminListener>"
+                + "<AdminListener><Username>Boss</Username><Password>p&amp;ss&lt;word&gt;</Password></AdminListener>"
                 + "<WebServer><Enabled>true</Enabled><IP>127.0.0.2</IP><Port>8080</Port>"
                 + "<Error404Template>templates" + File.separator + "404.html</Error404Template></WebServer></ServerSettings>", read(new File(dir, "configuration.xml")));
         for (int i = 0; i < examples.length; i++) {
@@ -207,6 +210,7 @@ public class InstallerTest {
             return;
         }
         final JButton nextButton = (JButton) find(frame.getContentPane(), JButton.class).get(0);
+        ((JTextField) find(frame, JTextField.class).get(1)).setText("secret");
         nextButton.doClick();
         ((JTextField) find(frame, JTextField.class).get(1)).setText("98x");
         answering(new Callable() {
