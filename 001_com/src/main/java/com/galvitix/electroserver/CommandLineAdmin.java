@@ -2,6 +2,7 @@ package com.galvitix.electroserver;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -107,9 +108,11 @@ public class CommandLineAdmin {
 		while(true){
 			System.out.print("Enter "+fieldName+": ");
 			value = consoleInput.readLine();
-			// End of input (null) is treated like a blank line and asked for again, so a closed
-			// console loops forever.
-			if (value == null || value.length() == 0){
+			// At the end of input there is nothing more to ask for, so the program ends.
+			if (value == null){
+				throw new EOFException("The console input has ended");
+			}
+			if (value.length() == 0){
 				System.out.println("Invalid "+fieldName+", please enter it again...");   
 				System.out.println("");
 			}else break;

@@ -19,6 +19,8 @@ public class PeerListener extends Thread {
         try {
             ServerSocket server = new ServerSocket(PORT);
             Socket socket = server.accept();
+            // one peer is taken, so the port is given back
+            server.close();
             InputStream input = socket.getInputStream();
             listener = new PeerListener(input);
             listener.start();
@@ -54,6 +56,13 @@ public class PeerListener extends Thread {
         
         catch (Exception e) {
             throw new RuntimeException(e);
+        }
+        finally {
+            try {
+                input.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 }

@@ -50,12 +50,14 @@ public class ListenAddress {
                     XPathAPI.selectNodeList(document,
                     "//ChatServer/Addresses/Address");
 
-            _addresses = new ListenAddress[listenAddressList.getLength()];
+            // Kept only once every address has been read
+            ListenAddress[] addresses = new ListenAddress[listenAddressList.getLength()];
 
             for (int i = 0; i < listenAddressList.getLength(); i++) {
                 Node tempNode = listenAddressList.item(i);
-                _addresses[i] = fromXml(tempNode);
+                addresses[i] = fromXml(tempNode);
             }
+            _addresses = addresses;
         }
 
         return _addresses;

@@ -107,10 +107,10 @@ public class WindowsDataEngine {
 	}
 	
 	/**
-	 * Drops the first character and the last two, e.g. "\"12\"x" becomes "12".
+	 * Drops the quote at each end, e.g. "\"12\"" becomes "12".
 	 */
 	private static String stripQuotes( String dataIn ) {
-		String dataOut = dataIn.substring(1, dataIn.length()-2);
+		String dataOut = dataIn.substring(1, dataIn.length()-1);
 		return dataOut;
 	}
 		

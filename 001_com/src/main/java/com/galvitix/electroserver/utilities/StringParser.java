@@ -17,8 +17,10 @@ public class StringParser {
     }
 
     public static String extract(String stringIn, String startPhrase, String endPhrase) {
-        // If startPhrase is missing, indexOf gives -1 and the search starts at
-        // startPhrase.length() - 1, not at the string start.
+        // A missing startPhrase gives null, like a missing endPhrase.
+        if (stringIn.indexOf(startPhrase) == -1) {
+            return null;
+        }
         int startPosition = stringIn.indexOf(startPhrase) + startPhrase.length();
         return extract(stringIn, startPosition, stringIn.indexOf(endPhrase, startPosition));
     }

@@ -10,6 +10,9 @@ import java.util.Map;
  */
 public class DynamicNameLoginEventHandlerExample extends AbstractEventHandler implements LoginEventInterface {
 
+    // The last number given, so two logins in the same millisecond still get two names
+    private static long lastNumber;
+
     @Override
     public void eventInit(Map args) throws EventException {
     }
@@ -21,7 +24,10 @@ public class DynamicNameLoginEventHandlerExample extends AbstractEventHandler im
         String message = null;
         LoginResponse lr = new LoginResponse(result, message);
         if (username == null || username.length() == 0 || username.equals("testName")) {
-            lr.setUsername("user_" + System.currentTimeMillis());
+            synchronized (DynamicNameLoginEventHandlerExample.class) {
+                lastNumber = Math.max(lastNumber + 1, System.currentTimeMillis());
+                lr.setUsername("user_" + lastNumber);
+            }
         }
         return lr;
 

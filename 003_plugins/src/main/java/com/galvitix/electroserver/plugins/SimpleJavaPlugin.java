@@ -36,7 +36,7 @@ public class SimpleJavaPlugin extends AbstractPlugin {
     public void pluginRequest(Map args) throws PluginException {
         String executingUser = (String) args.get("ExecutingUserName");
         String method = (String)args.get("Method");
-        if (method.equals("Calculate") ){
+        if ("Calculate".equals(method)){
             //get number of interations parameter from client
             String numIterationsStr = (String) args.get("iterations");
 

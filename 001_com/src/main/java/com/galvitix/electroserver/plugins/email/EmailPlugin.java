@@ -68,8 +68,9 @@ public class EmailPlugin extends AbstractPlugin {
 		_userName = (String)parameters.get(USERNAME);
 		_password = (String)parameters.get(PASSWORD);		
 		_hostProperties = new Properties();		
-		_hostProperties.put("mail.smtp.host",_host);
-		_hostProperties.put("mail.smtp.port",_port);
+		// An unset host or port is left to the mail session's default
+		if (_host != null) _hostProperties.put("mail.smtp.host",_host);
+		if (_port != null) _hostProperties.put("mail.smtp.port",_port);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.galvitix.electroserver.plugins.utilities.PluginHelper;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -15,21 +16,18 @@ class CounterThread extends Thread {
     private int interval;
     private PluginHelper helper;
     private String fileLocation;
-    private boolean active = true;
+    private volatile boolean active = true;
     private BufferedWriter writer;
 
-    public CounterThread(int interval, String fileLocation, PluginHelper helper) {
+    /**
+     * Throws if the file cannot be opened, so the plugin's init fails instead of the thread.
+     */
+    public CounterThread(int interval, String fileLocation, PluginHelper helper) throws IOException {
         super();
         this.interval = interval;
         this.helper = helper;
         this.fileLocation = fileLocation;
-        try {
-            // If opening the file fails, writer stays null and the first write in run throws,
-            // ending the thread.
-            writer = new BufferedWriter(new FileWriter(fileLocation));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        writer = new BufferedWriter(new FileWriter(fileLocation));
     }
 
     public void run() {
@@ -49,10 +47,13 @@ class CounterThread extends Thread {
                     break;
                 }
             }
-            // Not reached when a write fails, so the file is then left open.
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                writer.close();
+            } catch (IOException closeFailed) {
+            }
         }
     }
 

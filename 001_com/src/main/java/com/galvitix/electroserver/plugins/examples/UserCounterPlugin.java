@@ -3,6 +3,7 @@ package com.galvitix.electroserver.plugins.examples;
 import com.galvitix.electroserver.plugins.AbstractPlugin;
 import com.galvitix.electroserver.plugins.PluginException;
 
+import java.io.IOException;
 import java.util.Map;
 
 public class UserCounterPlugin extends AbstractPlugin {
@@ -21,7 +22,11 @@ public class UserCounterPlugin extends AbstractPlugin {
             interval = Integer.parseInt(intervalString);
         }
 
-        thread = new CounterThread(interval, fileLocation, this.getPluginHelper());
+        try {
+            thread = new CounterThread(interval, fileLocation, this.getPluginHelper());
+        } catch (IOException e) {
+            throw new PluginException("Cannot open the counter file '" + fileLocation + "': " + e.getMessage(), e);
+        }
         thread.start();
 
     }

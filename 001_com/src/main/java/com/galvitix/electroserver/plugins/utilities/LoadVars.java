@@ -114,6 +114,7 @@ public class LoadVars extends Thread {
                 // string.
                 buff.append(line);
             }
+            br.close();
 
             String returnedData = buff.toString();
             // Convert the data to a Map for passing onto the JavaScript.
@@ -159,10 +160,10 @@ public class LoadVars extends Thread {
         }
 
         try {
-            // Exceptions thrown by the callback are swallowed, so the thread ends quietly whatever
-            // the script does.
+            // Exceptions thrown by the callback are printed, and the thread then ends.
             _plugin.executeJavaScriptFunction(_callback, resultsArray);
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

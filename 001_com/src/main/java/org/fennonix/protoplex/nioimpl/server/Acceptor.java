@@ -133,11 +133,11 @@ class Acceptor implements Runnable {
        while (it.hasNext()) {
            Thread thread = (Thread) it.next();
            try {
-               // If the caller is interrupted here, this thread is left running and the loop moves
-               // on to the next one. It is still removed from the list.
                thread.join();
            } catch (InterruptedException interruptedException) {
-               ;  // ignore and spin to next thread
+               // The caller keeps its interrupt, and a thread still running stays in the list.
+               Thread.currentThread().interrupt();
+               continue;
            }
            it.remove();
        }
