@@ -265,6 +265,22 @@ public class ClientProtocolTest {
     }
 
     @Test
+    public void aRestartThatCannotStartTheServerSaysWhy() throws Exception {
+        ServerProcess own = new ServerProcess(ACCOUNTS);
+        try {
+            assertTrue(own.output(), own.start());
+            own.write("configuration.xml", own.configuration(ACCOUNTS).replace("<MaxConnections>100<", "<MaxConnections>many<"));
+            Client admin = new Client(own.chatPort);
+            admin.send("AdminLogin", "<Name>Admin</Name><Password>adminpw</Password>");
+            admin.waitFor("<Result>Accepted</Result>");
+            admin.send("RestartServer", "");
+            assertTrue(own.output(), own.waitForOutput("Cannot start chat server: ", 15000));
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
     public void administratorRestartsTheServerAndThenShutsItDown() throws Exception {
         ServerProcess own = new ServerProcess(ACCOUNTS + "<EventHandlers><EventHandler><Name>Counter</Name><Type>Java</Type><Event>Login</Event>"
                 + "<File>com.galvitix.electroserver.plugins.examples.UserCounterLoginHandler</File></EventHandler></EventHandlers>");
