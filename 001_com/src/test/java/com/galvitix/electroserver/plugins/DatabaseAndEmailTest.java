@@ -135,9 +135,9 @@ public class DatabaseAndEmailTest {
         user.send("ExecutePlugin", "<Plugin>Email</Plugin><Method>Send</Method><Variables>"
                 + "<Variable><Name>From</Name><Value>server@example.test</Value></Variable><Variable><Name>Subject</Name><Value>Nobody</Value></Variable>"
                 + "<Variable><Name>Body</Name><Value>No recipients</Value></Variable></Variables>");
+        assertTrue(server.output(), server.waitForOutput("Caught MessagingException while trying to send email message: No recipient addresses", 5000));
         user.send("GetServerTime", "");
         user.waitFor("<Action>GetServerTime</Action>");
-        assertTrue(server.output().indexOf("Caught MessagingException while trying to send email message: No recipient addresses") >= 0);
         user.close();
     }
 
