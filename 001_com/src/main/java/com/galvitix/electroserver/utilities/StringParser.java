@@ -18,10 +18,11 @@ public class StringParser {
 
     public static String extract(String stringIn, String startPhrase, String endPhrase) {
         // A missing startPhrase gives null, like a missing endPhrase.
-        if (stringIn.indexOf(startPhrase) == -1) {
+        int startIndex = stringIn.indexOf(startPhrase);
+        if (startIndex == -1) {
             return null;
         }
-        int startPosition = stringIn.indexOf(startPhrase) + startPhrase.length();
+        int startPosition = startIndex + startPhrase.length();
         return extract(stringIn, startPosition, stringIn.indexOf(endPhrase, startPosition));
     }
 

@@ -65,6 +65,11 @@ public class XmlHelper {
     public static final String INACTIVITY_TIMEOUT = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have timed out due to inactivity!</Reason></Parameters></XmlDoc>";
 
 
+    /** The text with &, <, > and " written as entities, for use inside an element. */
+    public static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     public static String getAction(String doc) {
         return StringParser.extractNodeContents(doc, "Action");
     }

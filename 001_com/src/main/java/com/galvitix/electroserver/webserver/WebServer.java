@@ -1,6 +1,7 @@
 package com.galvitix.electroserver.webserver;
 
 import com.galvitix.electroserver.utilities.FileTools;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -173,7 +174,7 @@ public class WebServer extends Thread {
 
     public void send404(GatheringByteChannel socket, String missingFile)
             throws Exception {
-        String customPage = _error404.replace("#FILE_NAME#", missingFile.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+        String customPage = _error404.replace("#FILE_NAME#", XmlHelper.escape(missingFile));
         ByteBuffer fileData = ByteBuffer.wrap(customPage.getBytes());
         sendToClient(_staticErrorHdr404, fileData, socket, "text/html");
     }

@@ -442,7 +442,7 @@ public class DatabasePlugin extends AbstractPlugin {
 				buff.append("\">");
 				String value = rset.getString(i);
 				if (value != null) {
-					buff.append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+					buff.append(XmlHelper.escape(value));
 				}
 				buff.append("</");
 				buff.append(columnName);

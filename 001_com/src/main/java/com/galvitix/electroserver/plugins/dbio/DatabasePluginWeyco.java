@@ -306,7 +306,7 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 				buff.append("\">");
 				String value = rset.getString(i);
 				if (value != null) {
-					buff.append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+					buff.append(XmlHelper.escape(value));
 				}
 				buff.append("</");
 				buff.append(columnName);

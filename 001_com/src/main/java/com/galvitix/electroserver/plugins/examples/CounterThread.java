@@ -47,9 +47,9 @@ class CounterThread extends Thread {
                     break;
                 }
             }
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             try {
                 writer.close();
             } catch (IOException closeFailed) {
