@@ -66,12 +66,15 @@ public class InstallerTest {
         }, answer, result);
     }
 
-    /** Runs the call on another thread; answers the dialog it opens, if any, and returns its message. */
+    /**
+     * Runs the call on another thread; answers the dialog it opens, if any, and returns its message.
+     * The answer is given until the call ends, as a dialog that has just been shown clears it once.
+     */
     static String answering(Callable call, Object answer, boolean[] result) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future future = executor.submit(call);
         String message = null;
-        while (!future.isDone() && message == null) {
+        while (!future.isDone()) {
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++) {
                 if (windows[i] instanceof JDialog && windows[i].isShowing()) {
