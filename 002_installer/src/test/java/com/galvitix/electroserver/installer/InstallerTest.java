@@ -22,9 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -34,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -68,25 +67,31 @@ public class InstallerTest {
 
     /**
      * Runs the call on another thread; answers the dialog it opens, if any, and returns its message.
-     * The answer is given until the call ends, as a dialog that has just been shown clears it once.
+     * A modal dialog hidden before its thread waits in its event loop never lets it go on, so the
+     * answer is given only then, on the event thread.
      */
-    static String answering(Callable call, Object answer, boolean[] result) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future future = executor.submit(call);
+    static String answering(Callable call, final Object answer, boolean[] result) throws Exception {
+        FutureTask future = new FutureTask(call);
+        Thread thread = new Thread(future);
+        thread.start();
         String message = null;
         while (!future.isDone()) {
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++) {
-                if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-                    JOptionPane pane = (JOptionPane) find((Container) windows[i], JOptionPane.class).get(0);
+                if (windows[i] instanceof JDialog && windows[i].isShowing() && thread.getState() == Thread.State.WAITING
+                        && Arrays.asList(thread.getStackTrace()).toString().contains("WaitDispatchSupport")) {
+                    final JOptionPane pane = (JOptionPane) find((Container) windows[i], JOptionPane.class).get(0);
                     message = (String) pane.getMessage();
-                    pane.setValue(answer);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            pane.setValue(answer);
+                        }
+                    });
                 }
             }
             Thread.sleep(50);
         }
         result[0] = ((Boolean) future.get()).booleanValue();
-        executor.shutdown();
         return message;
     }
 
