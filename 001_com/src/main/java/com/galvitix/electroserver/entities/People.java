@@ -102,14 +102,10 @@ public class People {
     }
 
     /**
-     * Uses this class's fully qualified name as the logger name, resolving and caching the Class
-     * object in peopleClass on first use.
+     * Uses this class's fully qualified name as the logger name.
      */
     public People( ) {
-        this( ( peopleClass == null ?
-                        peopleClass = classForName( "com.galvitix.electroserver.entities.People" ) :
-                        peopleClass ).getName( ) );
-
+        this( People.class.getName( ) );
     }
 
         /**
@@ -671,7 +667,7 @@ public class People {
             try {
                 logOutEvent.logOut( userName );
             }
-            catch ( com.galvitix.electroserver.plugins.EventException e ) {
+            catch ( EventException e ) {
                 logger.severe( "Exception while executing logout event! Message: " + e.getMessage( ) );
             }
         } // end while( )
@@ -780,19 +776,4 @@ public class People {
             }
         }
     } // end class IdleTimerTask
-
-    static Class peopleClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers such as the no-argument
-     * constructor need no throws clause.
-     */
-    static Class classForName( String className ) {
-        try {
-            return( Class.forName( className ) );
-        }
-        catch( ClassNotFoundException e ) {
-            throw( new NoClassDefFoundError( e.getMessage( ) ) );
-        }
-    }
 }

@@ -210,7 +210,7 @@ public class ScriptPlugin extends AbstractPlugin {
 					Context cx = Context.enter();
 					try {
 						Object results = _pluginInteropFunction.call(cx, _scope, _scope, functionArguments);
-						output = (Map)cx.toType(results, mapClass==null?(mapClass = loadClass("java.util.Map")):mapClass);
+						output = (Map)cx.toType(results, Map.class);
 					} finally {
 						Context.exit();
 					}
@@ -267,7 +267,7 @@ public class ScriptPlugin extends AbstractPlugin {
 	 * @param functionArguments The arguments passed into the function we want to execute
 	 * @throws JavaScriptException Thrown if there is an error executing the plugin
 	 */
-	public void executeJavaScriptFunction(String functionName, Object[] functionArguments) throws org.mozilla.javascript.JavaScriptException {
+	public void executeJavaScriptFunction(String functionName, Object[] functionArguments) throws JavaScriptException {
 		Function function = (Function) _scope.get(functionName, _scope);
 		executeJavaScriptFunction(function, functionArguments);
 	}
@@ -278,9 +278,9 @@ public class ScriptPlugin extends AbstractPlugin {
      * @param function The function to call
      * @param functionArguments The set of arguments to pass into the function
      * @return Always null
-     * @throws org.mozilla.javascript.JavaScriptException Thrown if there is an error executing the function
+     * @throws JavaScriptException Thrown if there is an error executing the function
      */
-    public synchronized String executeJavaScriptFunction(Function function, Object[] functionArguments) throws org.mozilla.javascript.JavaScriptException {
+    public synchronized String executeJavaScriptFunction(Function function, Object[] functionArguments) throws JavaScriptException {
 		String output = null;	
 		synchronized (_lock) {
 			Context cx = Context.enter();
@@ -418,12 +418,4 @@ public class ScriptPlugin extends AbstractPlugin {
 
         private final ScriptPlugin plugin;
 	}
-    static Class mapClass;
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }
