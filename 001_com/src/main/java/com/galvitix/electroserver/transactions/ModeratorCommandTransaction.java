@@ -59,18 +59,18 @@ public class ModeratorCommandTransaction extends AbstractTransaction {
 			int expires = Integer.parseInt(StringParser.extractNodeContents(doc,"Expires"));
 			if (expires == -1)
 			{
-				messagePrefix = new StringBuffer().append("Banned ").append(badUserName).append(" permanently ! Reason: ").toString();
+				messagePrefix = "Banned " + badUserName + " permanently ! Reason: ";
 				people.banUserAsName(badUserName);
 			}
 			else
 			{
-				messagePrefix = new StringBuffer().append("Banned '").append(badUserName).append("' for ").append(expires).append(" minute(s)! Reason: ").toString();
+				messagePrefix = "Banned '" + badUserName + "' for " + expires + " minute(s)! Reason: ";
 				people.banUser(badUserName, (expires*60000L)+System.currentTimeMillis());
 			}
 		}
 		else
 		{
-			messagePrefix = new StringBuffer().append("Kicked ").append(badUserName).append("! Reason: ").toString();
+			messagePrefix = "Kicked " + badUserName + "! Reason: ";
 		}
 		
 		// The target is messaged before being removed, so the message goes out while they are

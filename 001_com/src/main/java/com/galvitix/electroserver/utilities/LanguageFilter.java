@@ -116,7 +116,7 @@ public class LanguageFilter {
 
         // Padding with spaces lets list entries carry leading or trailing spaces to match whole
         // words at the edges.
-        String stringToSearch = new StringBuffer().append(" ").append(originalString.toUpperCase()).append(" ").toString();
+        String stringToSearch = " " + originalString.toUpperCase() + " ";
         boolean isBad = false;
         //Check raw string without modification first
 

@@ -90,11 +90,11 @@ public class XmlHelper {
     }
 
     public static String buildFriendLoginXml(String userName) {
-        return new StringBuffer().append("<XmlDoc><Action>FriendLoggedIn</Action><Parameters><FriendName>").append(userName).append("</FriendName></Parameters></XmlDoc>").toString();
+        return "<XmlDoc><Action>FriendLoggedIn</Action><Parameters><FriendName>" + userName + "</FriendName></Parameters></XmlDoc>";
     }
 
     public static String buildFriendLogoutXml(String userName) {
-        return new StringBuffer().append("<XmlDoc><Action>FriendLoggedOut</Action><Parameters><FriendName>").append(userName).append("</FriendName></Parameters></XmlDoc>").toString();
+        return "<XmlDoc><Action>FriendLoggedOut</Action><Parameters><FriendName>" + userName + "</FriendName></Parameters></XmlDoc>";
     }
 
     public static String buildGetFriendsXml(String[] users) {
@@ -176,7 +176,7 @@ public class XmlHelper {
     }
 
     public static String buildUpdateUserVariableXml(String userName, UserVariable variable) {
-        return new StringBuffer().append("<XmlDoc><Action>UpdateUserVariable</Action><Parameters><UserVariable><User>").append(userName).append("</User><Name>").append(variable.getName()).append("</Name><Data>").append(variable.getValue()).append("</Data></UserVariable></Parameters></XmlDoc>").toString();
+        return "<XmlDoc><Action>UpdateUserVariable</Action><Parameters><UserVariable><User>" + userName + "</User><Name>" + variable.getName() + "</Name><Data>" + variable.getValue() + "</Data></UserVariable></Parameters></XmlDoc>";
     }
 
     public static String buildUpdateUserVariableXml(String userName, String name, String value) {
@@ -184,7 +184,7 @@ public class XmlHelper {
     }
 
     public static String buildDeleteUserVariableXml(String userName, String name) {
-        return new StringBuffer().append("<XmlDoc><Action>DeleteUserVariable</Action><Parameters><UserVariable><User>").append(userName).append("</User><Name>").append(name).append("</Name></UserVariable></Parameters></XmlDoc>").toString();
+        return "<XmlDoc><Action>DeleteUserVariable</Action><Parameters><UserVariable><User>" + userName + "</User><Name>" + name + "</Name></UserVariable></Parameters></XmlDoc>";
     }
 
     public static String buildUserJoinedXml(Room room, User user) {
@@ -853,7 +853,7 @@ public class XmlHelper {
         LanguageFilter filter = LanguageFilter.getInstance();
         if (filter.roomNameContainsVulgarity(roomName)) {
             Logger logger = Logger.getLogger("ElectroServer");
-            logger.info(new StringBuffer().append("Attempted room name '").append(roomName).append("' contains vulgarity").toString());
+            logger.info("Attempted room name '" + roomName + "' contains vulgarity");
             if (!supressClient) {
                 user.sendMessage(XmlHelper.VULGAR_ROOM_NAME);
             }
@@ -903,7 +903,7 @@ public class XmlHelper {
             }
         } catch (Exception e) {
             Logger logger = Logger.getLogger("ElectroServer");
-            logger.log(Level.SEVERE, new StringBuffer().append("Error building room level plugin. Message = ").append(e.getMessage()).toString(), e);
+            logger.log(Level.SEVERE, "Error building room level plugin. Message = " + e.getMessage(), e);
             if (!supressClient) {
                 user.sendMessage(XmlHelper.ERROR_CREATING_ROOM_PLUGIN);
             }

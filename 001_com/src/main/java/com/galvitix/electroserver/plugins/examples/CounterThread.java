@@ -35,7 +35,7 @@ class CounterThread extends Thread {
             // The flag is checked only once per pass, so stopping can take up to one full
             // interval.
             while (active) {
-                String line = new StringBuffer().append(new Date().toString()).append(", ").append(helper.getLoggedInUserCount()).append("\n").toString();
+                String line = new Date().toString() + ", " + helper.getLoggedInUserCount() + "\n";
                 System.out.print(line);
                 writer.write(line);
                 writer.flush();

@@ -32,7 +32,7 @@ public class UserCounterLoginHandler extends AbstractEventHandler implements Log
 
     public static void displayUserCount() {
         // Reads the count without holding LOCK.
-        System.out.println(new StringBuffer().append("User Count: ").append(counter).toString());
+        System.out.println("User Count: " + counter);
     }
 
     public static void incrementUserCount() {

@@ -87,7 +87,7 @@ public abstract class TransactionPlugin extends AbstractPlugin {
         } catch (Exception e) {
             // Any failure is wrapped with only its message, dropping the original exception and
             // its stack trace.
-            throw new PluginException(new StringBuffer().append("Error initializing TransactionPlugin. Message = ").append(e.getMessage()).toString());
+            throw new PluginException("Error initializing TransactionPlugin. Message = " + e.getMessage());
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class TransactionPlugin extends AbstractPlugin {
         BaseTransaction transaction = (BaseTransaction) _transactions.get(transactionName);
 
         if (transaction == null)
-            throw new PluginException(new StringBuffer().append("Specified transaction '").append(transactionName).append("' is not registered!").toString());
+            throw new PluginException("Specified transaction '" + transactionName + "' is not registered!");
 
         // The full parameter map, with configuration and request values together, is passed on
         // along with this plugin.
