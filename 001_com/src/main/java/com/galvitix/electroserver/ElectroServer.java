@@ -327,7 +327,7 @@ public class ElectroServer {
     }
 
     private void startDebugThread(String loggerName, People people, Places places) {
-        new DebugLoggerThread(this, loggerName, people, places).start();
+        new DebugLoggerThread(loggerName, people, places).start();
     }
 
     private static class DebugLoggerThread extends Thread {
@@ -336,7 +336,7 @@ public class ElectroServer {
         private Places places;
         private NumberFormat integerFormat;
 
-        public DebugLoggerThread(ElectroServer electroServer, String loggerName, People people, Places places) {
+        public DebugLoggerThread(String loggerName, People people, Places places) {
             super("Debug heartbeat");
             integerFormat = new DecimalFormat("#,##0");
             this.people = people;
@@ -388,7 +388,6 @@ public class ElectroServer {
      * Checks URL for most recent version.
      */
     public boolean isUpdateAvailable(String urlString, Version version) {
-        boolean update = false;
         BufferedReader in = null;
         try {
             URL updateUrl = new URL(urlString);
@@ -445,7 +444,7 @@ public class ElectroServer {
         }
         // Reached only when no newer version was found or the check failed; every newer-version
         // case returns true earlier.
-        return update;
+        return false;
     }
 
 }

@@ -182,11 +182,8 @@ public class Places
 		}
 		try
 		{
-			Zone oldZone;
-			oldZone = null;
 			if (oldRoom != null)
 			{
-				oldZone = oldRoom.getZone();
 				currentRoomName = oldRoom.getName();
 				leaveRoom(oldRoom, user);
 			}

@@ -147,7 +147,7 @@ public class Room
 		int number = 0;
 		for (int i = 0; i < u.length; i++)
 		{
-			User user = (User) u[i];
+			User user = u[i];
 			if (user.isNumbered())
 			{
 				user.setNumber(number);

@@ -37,7 +37,7 @@ public class WindowsDataEngine {
 	public void startProcess() {
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			WindowsShutdownHook hook = new WindowsShutdownHook(this, this);
+			WindowsShutdownHook hook = new WindowsShutdownHook(this);
 			runtime.addShutdownHook(hook);
 			readCount = 0;
 			// typeperf writes one CSV row per sample: a timestamp, available memory and total CPU
@@ -110,8 +110,7 @@ public class WindowsDataEngine {
 	 * Drops the quote at each end, e.g. "\"12\"" becomes "12".
 	 */
 	private static String stripQuotes( String dataIn ) {
-		String dataOut = dataIn.substring(1, dataIn.length()-1);
-		return dataOut;
+		return dataIn.substring(1, dataIn.length()-1);
 	}
 		
 	class ErrorLineHandler implements ILineReadHandler {
@@ -163,14 +162,11 @@ public class WindowsDataEngine {
 		this.date = date;
 	}
 	
-	/**
-	 * The first constructor argument is not stored; only engine is used.
-	 */
 	static class WindowsShutdownHook extends Thread {
 		
 		private WindowsDataEngine engine;
 		
-		public WindowsShutdownHook( WindowsDataEngine parent, WindowsDataEngine engine ) {
+		public WindowsShutdownHook( WindowsDataEngine engine ) {
 			this.engine = engine;
 		}
 		

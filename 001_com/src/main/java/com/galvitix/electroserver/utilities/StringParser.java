@@ -89,7 +89,6 @@ public class StringParser {
         int currentPosition = 0;
         int currentStartTag = 0;
         int currentEndTag = 0;
-        int emptyNodeEnd = -2;
         int endTagLength = nodeName.length() + 3;
         ArrayList nodesList = new ArrayList();
         String[] nodes = new String[0];

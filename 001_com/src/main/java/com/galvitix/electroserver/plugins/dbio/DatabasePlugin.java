@@ -299,7 +299,7 @@ public class DatabasePlugin extends AbstractPlugin {
         // This will load the JDBC driver, each DB has its own driver
 		try {
 			Class.forName(className);
-	   	} catch(java.lang.ClassNotFoundException cnfe) {
+	   	} catch(ClassNotFoundException cnfe) {
 			throw new PluginException("Error loading specified JDBC driver! Driver = '" + className +  "': " + cnfe.getMessage(), cnfe);
   		}
 

@@ -203,7 +203,7 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 				connectionFactory = new DriverManagerConnectionFactory(connectionString, username, password);
 			}
 			// The PoolableConnectionFactory constructor registers itself with the connection pool
-			PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, testSql, false, true);
+			new PoolableConnectionFactory(connectionFactory, connectionPool, null, testSql, false, true);
 			PoolingDriver driver = new PoolingDriver();
 			driver.registerPool(poolName, connectionPool);
 		} catch (Exception e) {

@@ -25,6 +25,7 @@ import com.galvitix.electroserver.transactions.UpdateUserVariableTransaction;
 import com.galvitix.electroserver.utilities.EnvironmentDetails;
 import com.galvitix.electroserver.utilities.FileTools;
 import com.galvitix.electroserver.utilities.LanguageFilter;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -161,7 +162,7 @@ public class BaseExtensionHelper {
     public void sendPrivateMessage(String userName, String message, Map variables) {
         // The message is wrapped with this helper's name so the client can tell which plugin sent
         // it.
-        String output = com.galvitix.electroserver.utilities.XmlHelper.buildPluginMessageXml(getName(), message, variables);
+        String output = XmlHelper.buildPluginMessageXml(getName(), message, variables);
         User user = people.getUserByName(userName);
         if (user != null) {
             user.sendMessage(output);
@@ -614,7 +615,7 @@ public class BaseExtensionHelper {
             return false;
         }
 
-        String msg = com.galvitix.electroserver.utilities.XmlHelper.buildPluginMessageXml(getName(), message, variables);
+        String msg = XmlHelper.buildPluginMessageXml(getName(), message, variables);
         places.sendMessageToRoom(room, msg);
 
         return results;
@@ -628,7 +629,7 @@ public class BaseExtensionHelper {
             return false;
         }
 
-        String msg = com.galvitix.electroserver.utilities.XmlHelper.buildPluginMessageXml(getName(), message, variables);
+        String msg = XmlHelper.buildPluginMessageXml(getName(), message, variables);
         // The final true is a flag passed to sendMessageToZone.
         places.sendMessageToZone(zone, msg, true);
 

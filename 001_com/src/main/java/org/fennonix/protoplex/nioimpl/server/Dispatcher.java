@@ -135,10 +135,9 @@ class Dispatcher implements Runnable {
      */
     void dispatch() throws IOException, InterruptedException {
         logger.trace("Entered, trying for guard object");
-        Object guard;
         // Empty on purpose. The block only waits until any thread holding guard has finished its
         // register or interestOps change before the next select().
-        synchronized (guard = this.guard) {
+        synchronized (guard) {
         }
 
         // select all the keys with ready I/O

@@ -156,7 +156,7 @@ public class NioOutputQueue implements OutputQueue {
                 if (rc == 0) {
                     return bytesWritten;
                 }
-                bytesWritten += (long) rc;
+                bytesWritten += rc;
                 // For example, with 3000 bytes queued and a channel accepting 800 per write, this
                 // returns 1600 after two writes.
                 if (maxWriteChunk > 0 && bytesWritten >= maxWriteChunk) {
