@@ -156,7 +156,7 @@ public class Room
 			}
 		}
 	}
-	public void setPerisistent(boolean val)
+	public void setPersistent(boolean val)
 	{
 		persistent = val;
 	}

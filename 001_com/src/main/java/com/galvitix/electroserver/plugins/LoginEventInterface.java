@@ -7,8 +7,8 @@ import java.util.Map;
 public interface LoginEventInterface {
     
     /**
-     * Given the login message, the user name and the user variables.
+     * Given the user name, the password and the login's event handler variables.
      */
-    public LoginResponse login(String message, String userName, Map userVariables) throws EventException;
+    public LoginResponse login(String userName, String password, Map eventHandlerVariables) throws EventException;
     
 }

@@ -43,7 +43,7 @@ public class CreateRoomTransaction extends AbstractTransaction {
 				}
 				return new CreateRoomResults(CreateRoomResults.ROOM_NOT_CREATED);
 			}
-			room.setPerisistent(creator == null);
+			room.setPersistent(creator == null);
 			zone.addRoom(room);
 			if (!room.isHidden()) {
 				places.sendCreateRoomUpdate(zone, room);

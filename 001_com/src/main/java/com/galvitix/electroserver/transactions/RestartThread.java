@@ -13,9 +13,9 @@ class RestartThread extends Thread {
 	 * Stops the chat and web servers, pauses four seconds, then starts the chat server again.
 	 */
 	public void run() {
-		ElectroServer elecoServer = ElectroServer.getInstance();
-		elecoServer.stopChatServer();
-		elecoServer.stopWebServer();
+		ElectroServer electroServer = ElectroServer.getInstance();
+		electroServer.stopChatServer();
+		electroServer.stopWebServer();
 		System.gc();
 		try {
 			System.err.println("Waiting for shut down to finish...");
@@ -25,7 +25,7 @@ class RestartThread extends Thread {
 		}
 		try {
 			System.err.println("Starting the server...\n\n\n");
-			elecoServer.startChatServer(true);
+			electroServer.startChatServer(true);
 		}
 		catch (Exception ex) {
 			System.err.println("Cannot start chat server: " + ex);

@@ -16,9 +16,9 @@ public class ShutDownServerTransaction extends AbstractTransaction {
 	 */
 	public void execute(People people, Places places, User executingUser, String doc) {
 		if ( people.isUserLoggedIn(executingUser) && people.isAdministrator(executingUser) ) {
-			ElectroServer elecoServer = ElectroServer.getInstance();
-			elecoServer.stopChatServer();
-			elecoServer.stopWebServer();
+			ElectroServer electroServer = ElectroServer.getInstance();
+			electroServer.stopChatServer();
+			electroServer.stopWebServer();
 
 			try {
 				logger.info("Waiting for shut down to finish...");

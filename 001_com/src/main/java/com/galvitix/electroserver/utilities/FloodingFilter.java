@@ -53,10 +53,10 @@ public class FloodingFilter {
                     // is CONTINUE.
                     if (floodingState.isFlooding(message, _numberOfRepeatsAllowed, _maximumMessages, _interval)) {
                         //warn first, then kick, then ban
-                        int currentVulgarCount = floodingState.getTimesWarnedForFlooding();
+                        int timesWarned = floodingState.getTimesWarnedForFlooding();
 
-                        //if times before kick is equal to -1 or greater than vuglarcount...warn
-                        if ((_timesBeforeKick != -1) && (currentVulgarCount >= _timesBeforeKick)) {
+                        //if times before kick is equal to -1 or greater than the warning count...warn
+                        if ((_timesBeforeKick != -1) && (timesWarned >= _timesBeforeKick)) {
                             //kick
                             String publicMessage = null;
                             String privateMessage = null;
@@ -168,7 +168,7 @@ public class FloodingFilter {
         this._timesBeforeBan = timesBeforeBan;
     }
 
-    public String getFloodinWarnMessage() {
+    public String getFloodingWarnMessage() {
         return _floodingWarnMessage;
     }
 

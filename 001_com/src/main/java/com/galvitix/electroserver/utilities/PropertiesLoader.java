@@ -277,7 +277,7 @@ public class PropertiesLoader {
                 if (room == null) {
                     throw new ConfigurationException("Bad value in //PersistentRooms/Zone/Room: " + roomXml);
                 }
-                room.setPerisistent(true);
+                room.setPersistent(true);
                 zone.addRoom(room);
                 System.err.println("Loaded room: " + zone.getName() + "/" + room.getName());
             }

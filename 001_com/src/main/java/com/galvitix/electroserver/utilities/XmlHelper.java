@@ -832,7 +832,7 @@ public class XmlHelper {
         return new RoomVariable(name, data, locked, persistent, userName);
     }
 
-    public static Room buildRoomFromXml(String doc, People people, Places places, Zone zone, User user, boolean supressClient) {
+    public static Room buildRoomFromXml(String doc, People people, Places places, Zone zone, User user, boolean suppressClient) {
         //Actual Room node
         String roomNode = StringParser.extractNodeContents(doc, "Room");
 
@@ -854,7 +854,7 @@ public class XmlHelper {
         if (filter.roomNameContainsVulgarity(roomName)) {
             Logger logger = Logger.getLogger("ElectroServer");
             logger.info("Attempted room name '" + roomName + "' contains vulgarity");
-            if (!supressClient) {
+            if (!suppressClient) {
                 user.sendMessage(XmlHelper.VULGAR_ROOM_NAME);
             }
             return null;
@@ -904,12 +904,12 @@ public class XmlHelper {
         } catch (Exception e) {
             Logger logger = Logger.getLogger("ElectroServer");
             logger.log(Level.SEVERE, "Error building room level plugin. Message = " + e.getMessage(), e);
-            if (!supressClient) {
+            if (!suppressClient) {
                 user.sendMessage(XmlHelper.ERROR_CREATING_ROOM_PLUGIN);
             }
             return null;
         }
-        if (!supressClient) {
+        if (!suppressClient) {
             //even though the numbering may or may not be enabled for the room, assign them a number.
             int number = room.getNextNumber();
             user.setNumbered(true);

@@ -267,8 +267,8 @@ public class WebServer extends Thread {
                         charBuffer.put("&data=");
                         charBuffer.put(message + "\n");
                         charBuffer.flip();
-                        ByteBuffer buffer3 = utf8.encode(charBuffer);
-                        while (channel.write(buffer3) != 0);
+                        ByteBuffer buffer = utf8.encode(charBuffer);
+                        while (channel.write(buffer) != 0);
                     }
                 } catch (IOException e) {
                     // the client has gone: it is dropped, and the others still get the message

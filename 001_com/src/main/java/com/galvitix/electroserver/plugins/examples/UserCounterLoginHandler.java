@@ -41,7 +41,7 @@ public class UserCounterLoginHandler extends AbstractEventHandler implements Log
         }
     }
 
-    public static void decrmentUserCount() {
+    public static void decrementUserCount() {
         synchronized (LOCK) {
             counter--;
         }

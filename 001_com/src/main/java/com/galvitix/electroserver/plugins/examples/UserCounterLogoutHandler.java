@@ -15,6 +15,6 @@ public class UserCounterLogoutHandler extends AbstractEventHandler implements Lo
      * Runs once for each logout, so every logout lowers the shared count by one.
      */
     public void logOut(String userName) throws EventException {
-        UserCounterLoginHandler.decrmentUserCount();
+        UserCounterLoginHandler.decrementUserCount();
     }
 }

@@ -18,11 +18,11 @@ public class DummyProtocol extends AbstractGenericProtocol {
      * Construct the Dummy protocol for the
      * specified name.
      *
-     * @param dummyProtocol the protocol name
+     * @param name the protocol name
      */
-    public DummyProtocol(String dummyProtocol) {
+    public DummyProtocol(String name) {
         // The name is passed unchanged to AbstractGenericProtocol.
-        super(dummyProtocol);
+        super(name);
     }
 
     /**

@@ -49,7 +49,7 @@ public class NioConnection implements Connection, ReadySelectionHandler {
         this.remoteAddress = channel.socket().getRemoteSocketAddress();
     }
 
-    /* Interface NamedAttributedObject */
+    /* Interface NamedAttributable */
     public Object getAttribute(String attributeName) {
         return namedAttributedObject.getAttribute(attributeName);
     }
