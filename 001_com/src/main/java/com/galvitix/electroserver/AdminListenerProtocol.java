@@ -187,7 +187,7 @@ public class AdminListenerProtocol extends AbstractGenericProtocol{
 	}
 	
 	protected void startAdminListener() throws IOException,ClassNotFoundException{
-		protoplexServer = new NioServer("ElectroServer Admin Server",this,1);
+		protoplexServer = new NioServer(SERVER_NAME,this,1);
 		protoplexServer.startup(true);
 	}
 	

@@ -72,7 +72,7 @@ public class ChatProtocol extends AbstractGenericProtocol{
 	
 	public ChatProtocol(Version version, People people, Places places,
 			License license, PolicyFile policyFile, PropertiesLoader loader){
-		super("GalviTix Chat");
+		super(PROTOCOL_NAME);
 		this.version = version;
 		this.people = people;
 		this.places = places;
@@ -295,7 +295,7 @@ public class ChatProtocol extends AbstractGenericProtocol{
 			return null;
 		}
 
-		protoplexServer = new NioServer("ElectroServer",this,executor);
+		protoplexServer = new NioServer(SERVER_NAME,this,executor);
 		protoplexServer.setBufferPool(new NioBufferPool(maxDirectMemorySize));
 		for (Iterator it=addresses.iterator();it.hasNext(); ){
 			SocketAddress socketAddress = (SocketAddress)it.next();

@@ -13,7 +13,7 @@ public class OutgoingMessageFactory implements MessageFactory {
     public Message newMessage(String s) {
         // Each string message is terminated with a NUL character, which marks the end of a message
         // on the wire.
-        return new NioMessage(s + "\0");
+        return new NioMessage(s + ChatProtocol.MSG_SEPARATOR_AS_STRING);
     }
 
 }

@@ -29,7 +29,7 @@ public class ExecutePluginTransaction extends AbstractTransaction {
 		HashMap parameters = new HashMap();
 		// "Method" goes in first, so a Variable named "Method" replaces it; a later key with the
 		// same name wins.
-		parameters.put("Method", method);
+		parameters.put(AbstractPlugin.METHOD, method);
 		
 		String[] variablesXml = StringParser.getAllNodes(doc, "Variable");
 		//get the variables in the message
@@ -39,7 +39,7 @@ public class ExecutePluginTransaction extends AbstractTransaction {
 			parameters.put(tempName, tempValue);
 		}
 		//place the executing users name into the parameters list
-		parameters.put("ExecutingUserName", user.getName());
+		parameters.put(AbstractPlugin.EXECUTING_USER_NAME, user.getName());
 		
 		AbstractPlugin plugin = null;
 		// A plugin on the user's current room takes precedence over one of the same name held by

@@ -4,6 +4,7 @@ import com.galvitix.electroserver.entities.People;
 import com.galvitix.electroserver.entities.Places;
 import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.utilities.FileTools;
+import com.galvitix.electroserver.utilities.PropertiesLoader;
 import com.galvitix.electroserver.utilities.XmlHelper;
 
 /**
@@ -32,7 +33,7 @@ public class LoadConfigurationTransaction extends AbstractTransaction {
 		{
 			// Any read failure is rethrown unchecked, so the caller receives it instead of a reply
 			// going to the user.
-			configFile = new String(FileTools.readFile("configuration.xml"));
+			configFile = new String(FileTools.readFile(PropertiesLoader.CONFIGURATION_FILE));
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}

@@ -4,6 +4,7 @@ import com.galvitix.electroserver.entities.People;
 import com.galvitix.electroserver.entities.Places;
 import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.utilities.FileTools;
+import com.galvitix.electroserver.utilities.PropertiesLoader;
 import com.galvitix.electroserver.utilities.StringParser;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class SaveConfigurationTransaction extends AbstractTransaction {
 			try {
 				//save the data as the new configuration
 				byte[] fileAsBytes = fileContents.getBytes();
-				FileTools.writeFile("configuration.xml", fileAsBytes);
+				FileTools.writeFile(PropertiesLoader.CONFIGURATION_FILE, fileAsBytes);
 				savedSinceLastRestart = true;
 			}
 			catch (IOException ex) {

@@ -78,7 +78,6 @@ public class TransactionHandler {
 		_transactionMapping.put("DeleteFriend", new DeleteFriendTransaction());
 		_transactionMapping.put("GetFriends", new GetFriendsTransaction());
 		_transactionMapping.put("RegisterRawHandler", new RegisterRawHandlerTransaction());
-		_transactionMapping.put("GetMemoryStats", new GetMemoryStatsTransaction());
 	}
 	
 	/**
@@ -121,8 +120,8 @@ public class TransactionHandler {
 				if (plugin!=null) {
 					// The plugin receives the sender's name and the full, unparsed message text.
 					Map params = new HashMap();
-					params.put("ExecutingUserName", user.getName());
-					params.put("MessageText", message.getText());
+					params.put(AbstractPlugin.EXECUTING_USER_NAME, user.getName());
+					params.put(AbstractPlugin.MESSAGE_TEXT, message.getText());
 					try {
 						plugin.pluginRequest(params);
 					}

@@ -212,7 +212,7 @@ public class LanguageFilter {
             byte b = (byte) dataIn.charAt(i);
 
             // Check for Uppercase A-Z
-            if ((b >= 65) && (b <= 90)) {
+            if ((b >= 'A') && (b <= 'Z')) {
                 buff.append(dataIn.substring(i, i + 1));
             }
         }
@@ -232,9 +232,9 @@ public class LanguageFilter {
             b = (byte) dataIn.charAt(i);
 
             // Check for BEGIN HTML TAG
-            if (b == 60) {
+            if (b == '<') {
                 recording = false;
-            } else if (b == 62) {
+            } else if (b == '>') {
                 recording = true;
             } else if (recording) {
                 buff.append(dataIn.substring(i, i + 1));

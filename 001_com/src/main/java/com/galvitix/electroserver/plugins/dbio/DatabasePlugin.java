@@ -193,7 +193,7 @@ public class DatabasePlugin extends AbstractPlugin {
 		}
 	}
     public void pluginRequest(Map parameters) throws PluginException {
-		String username = (String) parameters.get("ExecutingUserName");
+		String username = (String) parameters.get(EXECUTING_USER_NAME);
 		if (username == null) {
 			throw new PluginException("You must be logged in to use the DatabasePlugin");
 		}
@@ -203,7 +203,7 @@ public class DatabasePlugin extends AbstractPlugin {
 		// then we have to shoot it back!
 		PluginHelper helper = getPluginHelper();
 		
-		String action = (String) parameters.get("Method");
+		String action = (String) parameters.get(METHOD);
 		
 		Map variables = new HashMap();
 		if (action.equals("ExecuteQuery")) {
@@ -247,7 +247,7 @@ public class DatabasePlugin extends AbstractPlugin {
 		//	Get the current action. There are (right now) 2 required methods,
 		//	ExecuteQuery and ExecuteUpdate
 		//===============================================================
-		String action = (String) parameters.get("Method");
+		String action = (String) parameters.get(METHOD);
 
 		//===============================================================
 		//	Get the name of the connection pool. What DB do we want to get at?

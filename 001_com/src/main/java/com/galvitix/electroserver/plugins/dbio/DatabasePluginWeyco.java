@@ -128,14 +128,14 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 	
 	public void pluginRequest(Map parameters) throws PluginException {
 		
-		String username = (String) parameters.get("ExecutingUserName");
+		String username = (String) parameters.get(EXECUTING_USER_NAME);
 		if (username == null){
 			throw new PluginException("You must be logged in to use the DatabasePlugin");
 		}
 		String xmlOutput = (String)handleRequest(parameters, FLASH);
 		PluginHelper helper = getPluginHelper();
 		
-		String action = (String) parameters.get("Method");
+		String action = (String) parameters.get(METHOD);
 		Map variables = new HashMap();
 		if (action.equals("ExecuteQuery")){			
 			variables.put("Results", xmlOutput);
@@ -163,14 +163,14 @@ public class DatabasePluginWeyco extends AbstractPlugin {
 	
 	private Object handleRequest(Map parameters, int caller) throws PluginException {
 		Object output = null;		
-		String action = (String) parameters.get("Method");
-		String poolName = (String) parameters.get("PoolName");
-		String statement = (String) parameters.get("Statement");
+		String action = (String) parameters.get(METHOD);
+		String poolName = (String) parameters.get(POOL_NAME);
+		String statement = (String) parameters.get(STATEMENT);
 		// A client only names one of the pool's configured statements; other plugins pass the SQL
 		if (caller == FLASH) {
 			statement = (String) statements.get(poolName + "/" + statement);
 			if (statement == null) {
-				throw new PluginException("DatabasePlugin has no statement '" + parameters.get("Statement") + "' for the pool '" + poolName + "'");
+				throw new PluginException("DatabasePlugin has no statement '" + parameters.get(STATEMENT) + "' for the pool '" + poolName + "'");
 			}
 		}
 		

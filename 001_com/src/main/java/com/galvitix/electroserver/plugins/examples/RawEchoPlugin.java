@@ -17,7 +17,7 @@ public class RawEchoPlugin extends AbstractPlugin {
     public void pluginRequest(Map parameters) throws PluginException {
 
         // The message text is cast without a check; a missing "MessageText" gives null.
-        String message = (String) parameters.get("MessageText");
+        String message = (String) parameters.get(MESSAGE_TEXT);
 
 
         // The message goes out unchanged to the public room.

@@ -104,7 +104,7 @@ public abstract class TransactionPlugin extends AbstractPlugin {
     public final void pluginRequest(Map parameters) throws PluginException {
         // A missing Method gives a null key, which finds no transaction and is reported below as
         // not registered.
-        String transactionName = (String) parameters.get("Method");
+        String transactionName = (String) parameters.get(METHOD);
 
         // get the transaction object
         BaseTransaction transaction = (BaseTransaction) _transactions.get(transactionName);
