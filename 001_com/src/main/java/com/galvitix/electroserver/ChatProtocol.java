@@ -99,7 +99,7 @@ public class ChatProtocol extends AbstractGenericProtocol{
 					protoplexServer,
 					people,
 					places,
-					"<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have timed out due to inactivity!</Reason></Parameters></XmlDoc>",
+					XmlHelper.INACTIVITY_TIMEOUT,
 					noLoginTimeout,
 					idleTimeout
 					));
@@ -159,9 +159,7 @@ public class ChatProtocol extends AbstractGenericProtocol{
 		// Check remote address against banned list
 		if (permissions.isAddressBanned(connection.getRemoteAddress())){
 			logger.warning("Remote address is banned: "+connection.getRemoteAddress());
-			user.sendMessage("<XmlDoc><Action>ConnectionResponse</Action>" +
-					"<Parameters><Result>Denied</Result>" +
-					"<Reason>Your IP address has been banned</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.BANNED_IP_MESSAGE);
 			user.disconnect();
 			return;
 		}
@@ -170,9 +168,7 @@ public class ChatProtocol extends AbstractGenericProtocol{
 		if (people.getLoginCount() >= permissions.getMaxActiveLogins()){
 			logger.warning("Connection limit of "+permissions.getMaxActiveLogins()+
 					" exceeded, client dropped");
-			user.sendMessage("<XmlDoc><Action>ConnectionResponse</Action>" +
-					"<Parameters><Result>Denied</Result>" +
-					"<Reason>Server is over maximum capacity</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.SERVER_OVER_CAPACITY);
 			user.disconnect();
 			return;
 		}
@@ -317,9 +313,7 @@ public class ChatProtocol extends AbstractGenericProtocol{
 	}
 
 	public void stopServer() throws InterruptedException{
-		people.disconnectAllUsers("<XmlDoc><Action>SendBroadcastMessage</Action>" +
-				"<Parameters><User>Server</User><Message>Server shut down initiated!</Message><Variables /></Parameters></XmlDoc>"
-				,places);
+		people.disconnectAllUsers(XmlHelper.SERVER_SHUTDOWN_IN_PROGRESS,places);
 		// Lets the shutdown broadcast reach clients before the NIO server closes the sockets.
 		Thread.sleep(4000);
 		protoplexServer.shutdown();

@@ -176,8 +176,7 @@ public class Places
 		String currentRoomName = null;
 		if (room == oldRoom)
 		{
-			user.sendMessage(
-				"<XmlDoc><Action>JoinRoom</Action><Parameters><Result>Failure</Result><Reason>You can't join the room you are already in</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.CANT_JOIN_SAME_ROOM);
 			return;
 		}
 		try

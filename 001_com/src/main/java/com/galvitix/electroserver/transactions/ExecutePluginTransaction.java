@@ -6,6 +6,7 @@ import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.plugins.AbstractPlugin;
 import com.galvitix.electroserver.plugins.PluginException;
 import com.galvitix.electroserver.utilities.StringParser;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -53,9 +54,7 @@ public class ExecutePluginTransaction extends AbstractTransaction {
 		// Only a missing plugin gets a reply; a PluginException is only logged and the user hears
 		// nothing back.
 		if(plugin == null) {
-			user.sendMessage("<XmlDoc><Action>ExecutePlugin</Action>" +
-					"<Parameters><Result>Failure</Result><Reason>The specified plugin was not found</Reason>" +
-					"</Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.INVALID_PLUGIN_NAME);
 		}else {
 			try {
 				plugin.pluginRequest(parameters);

@@ -20,9 +20,7 @@ public class GetFriendsTransaction extends AbstractTransaction {
 		// Unlike the count and time requests, a user who is not logged in gets an explicit ERROR
 		// reply here rather than silence.
 		if (!people.isUserLoggedIn(user))	{
-			user.sendMessage("<XmlDoc><Action>ERROR</Action><Parameters>" +
-					"<Reason>You have specified an action that requires you to be logged in</Reason>" +
-					"</Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.ACTION_REQUIRES_LOGIN);
 			return;
 		}
 		

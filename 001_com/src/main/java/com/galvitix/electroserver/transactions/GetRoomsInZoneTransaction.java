@@ -27,8 +27,7 @@ public class GetRoomsInZoneTransaction extends AbstractTransaction {
 		{
 			// The failure reply uses Action ERROR, not a rooms-in-zone action, so clients must
 			// handle both shapes.
-			response = "<XmlDoc><Action>ERROR</Action><Parameters><Result>Failure</Result>" +
-					"<Reason>You have specified a zone that doesn't exist</Reason></Parameters></XmlDoc>";
+			response = XmlHelper.ZONE_DOESNT_EXIST;
 		}
 		else
 		{

@@ -7,6 +7,7 @@ import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.entities.Zone;
 import com.galvitix.electroserver.utilities.Convertor;
 import com.galvitix.electroserver.utilities.StringParser;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 /**
  * Joins a logged-in user to a room; joinRoom is also usable without sending replies.
@@ -32,9 +33,7 @@ public class JoinRoomTransaction extends AbstractTransaction {
 		logger.fine("Join Room executed: "+user.getName());
 		if(!people.isUserLoggedIn(user)) {
 			logger.fine("Ignoring JoinRoomTransaction '"+user.getName());
-			user.sendMessage("<XmlDoc><Action>ERROR</Action><Parameters>" +
-					"<Reason>You have specified an action that requires you to be logged in</Reason>" +
-					"</Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.ACTION_REQUIRES_LOGIN);
 			return;
 		}
 		
@@ -63,26 +62,26 @@ public class JoinRoomTransaction extends AbstractTransaction {
 		Zone zone = places.getZoneByName(zoneName);
 		if(zone == null) {
 			if(userNotified)
-				user.sendMessage("<XmlDoc><Action>ERROR</Action><Parameters><Result>Failure</Result><Reason>You have specified a zone that doesn't exist</Reason></Parameters></XmlDoc>");
+				user.sendMessage(XmlHelper.ZONE_DOESNT_EXIST);
 			return ZONE_DOESNT_EXIST;
 		}
 		
 		Room room = zone.getRoomByName(roomName);
 		if (room == null) {
 			if(userNotified)
-				user.sendMessage("<XmlDoc><Action>ERROR</Action><Parameters><Result>Failure</Result><Reason>You have specified a room that doesn't exist</Reason></Parameters></XmlDoc>");
+				user.sendMessage(XmlHelper.ROOM_DOESNT_EXIST);
 			return ROOM_DOESNT_EXIST;
 		}
 		
 		if (!room.passwordValid(roomPassword)) {
 			if(userNotified)
-				user.sendMessage("<XmlDoc><Action>JoinRoom</Action><Parameters><Result>Failure</Result><Reason>The room password is incorrect</Reason></Parameters></XmlDoc>");
+				user.sendMessage(XmlHelper.INVALID_ROOM_PASSWORD);
 			return INVALID_ROOM_PASSWORD;
 		}
 		
 		if (room.isFull()) {
 			if(userNotified)
-				user.sendMessage("<XmlDoc><Action>JoinRoom</Action><Parameters><Result>Failure</Result><Reason>The room is full</Reason></Parameters></XmlDoc>");
+				user.sendMessage(XmlHelper.ROOM_FULL);
 			return ROOM_FULL;
 		}
 		// Numbering is set and a number drawn only after every check passes, so a failed join uses

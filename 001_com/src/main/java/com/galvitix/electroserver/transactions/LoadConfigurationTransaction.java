@@ -22,9 +22,7 @@ public class LoadConfigurationTransaction extends AbstractTransaction {
 		if(!people.isAdministrator(user))
 		{
 			logger.info("ignoring LoadConfigurationTransaction from '"+user.getName()+"' because they are not an administrator");
-			user.sendMessage("<XmlDoc><Action>ERROR</Action><Parameters><Reason>" +
-					"You have specified an action that requires you to be an administrator!" +
-					"</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.ACTION_REQUIRES_ADMINISTRATOR);
 			return;
 		}
 		

@@ -6,6 +6,7 @@ import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.plugins.EventException;
 import com.galvitix.electroserver.utilities.LanguageFilter;
 import com.galvitix.electroserver.utilities.StringParser;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,8 +31,7 @@ public class LoginTransaction extends AbstractTransaction {
 		// refused.
 		if(people.isUserLoggedIn(user)) {
 			logger.info("User '"+name+"' is trying to log in twice");
-			user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-					"<Result>Denied</Result><Reason>Your connection is already logged in</Reason><Variables></Variables></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.USER_ALREADY_LOGGED_IN_MESSAGE);
 			user.leaveServer(people, places);
 			return;
 		}
@@ -86,15 +86,13 @@ public class LoginTransaction extends AbstractTransaction {
 			// connection.
 			if (password.length() > 0) {
 				if (!people.isModerator(name)) {
-					user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-							"<Result>Denied</Result><Reason>The specified username does not match a known moderator</Reason><Variables></Variables></Parameters></XmlDoc>");
+					user.sendMessage(XmlHelper.NO_MATCHING_MODERATOR);
 					user.leaveServer(people, places);
 					return;
 				}
 
 				if (!people.isValidModeratorLogin(name,password)) {
-					user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-							"<Result>Denied</Result><Reason>The specified password is incorrect</Reason><Variables></Variables></Parameters></XmlDoc>");
+					user.sendMessage(XmlHelper.INVALID_PASSWORD_MESSAGE);
 					user.leaveServer(people, places);
 					return;
 				}
@@ -106,8 +104,7 @@ public class LoginTransaction extends AbstractTransaction {
 		// name can still pass.
 		if (name==null || name.length()==0) {
 			logger.info("User attempted login with empty username");
-			user.sendMessage("<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have attempted to execute a transaction " +
-					"without populating needed parameters.</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.INVALID_TRANSACTION_PARAMETERS);
 			user.leaveServer(people, places);
 			return;
 		}
@@ -115,8 +112,7 @@ public class LoginTransaction extends AbstractTransaction {
 		LanguageFilter filter = LanguageFilter.getInstance();
 		if (filter.userNameContainsVulgarity(name)) {
 			logger.info("Attempted user name '"+name+"' contains vulgarity");
-			user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-					"<Result>Denied</Result><Reason>Your username contains vulgarity/inappropriate language!</Reason><Variables></Variables></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.VULGAR_USER_NAME);
 			user.leaveServer(people, places);
 			return;
 		}
@@ -124,8 +120,7 @@ public class LoginTransaction extends AbstractTransaction {
 		//user name currently logged in?
 		if (people.isUserNameLoggedIn(name))	{
 			logger.info("User '"+name+"' is already logged in, username in use");
-			user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-					"<Result>Denied</Result><Reason>Your username is in use</Reason><Variables></Variables></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.USERNAME_IN_USE_MESSAGE);
 			user.leaveServer(people, places);
 			return;
 		}
@@ -134,8 +129,7 @@ public class LoginTransaction extends AbstractTransaction {
 		if (people.isAdministrator(name))
 		{
 			logger.info("User '"+name+"' is an administrator username and can't be used in this transaction");
-			user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-					"<Result>Denied</Result><Reason>Your username is an administrator username and you can't log in as an administor from this context.</Reason><Variables></Variables></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.CANT_LOG_IN_AS_ADMINISTRATOR);
 			user.leaveServer(people, places);
 			return;
 		}
@@ -145,7 +139,7 @@ public class LoginTransaction extends AbstractTransaction {
 			logger.info("User '"+name+"' is trying to log in but they are banned");
 			// The banned reply uses Action ConnectionResponse, unlike the other LoginResponse
 			// denials.
-			user.sendMessage("<XmlDoc><Action>ConnectionResponse</Action><Parameters><Result>Denied</Result><Reason>You have been banned</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.BANNED_USER_MESSAGE);
 			user.leaveServer(people, places);
 			return;
 		}
@@ -165,8 +159,7 @@ public class LoginTransaction extends AbstractTransaction {
 		// Handlers send their own accepted response, so this one goes out only for the built-in
 		// path.
 		if (!executedEventHandler) {
-			user.sendMessage("<XmlDoc><Action>LoginResponse</Action><Parameters>" +
-					"<Result>Accepted</Result><Variables></Variables></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.LOGIN_ACCEPTED);
 		}
 	}
 }

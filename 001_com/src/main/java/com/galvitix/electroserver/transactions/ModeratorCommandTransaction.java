@@ -25,17 +25,14 @@ public class ModeratorCommandTransaction extends AbstractTransaction {
 		{
 			logger.info("User '"+user.getName()+"' attempted to execute a moderator action"+
 					", but isn't a moderator" );
-			user.sendMessage("<XmlDoc><Action>ERROR</Action>" +
-					"<Parameters><Reason>You have specified an action that requires you to be a moderator!</Reason></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.ACTION_REQUIRES_MODERATOR);
 			return;
 		}
 		
 		// A moderator cannot target themself.
 		if (user.getName().equals(badUserName))
 		{
-			user.sendMessage("<XmlDoc><Action>SendPublicMessage</Action><Parameters><User>Server</User><Message>" +
-					"You have specified an action that can not be performed on yourself!</Message><Variables />" +
-					"</Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.ACTION_CANNOT_BE_PERFORMED_ON_SELF);
 			return;
 		}
 		
@@ -43,9 +40,7 @@ public class ModeratorCommandTransaction extends AbstractTransaction {
 		
 		if (badUser == null)
 		{
-			user.sendMessage("<XmlDoc><Action>SendPublicMessage</Action>" +
-					"<Parameters><User>Server</User><Message>You have specified an invalid client for this action!</Message>" +
-					"<Variables /></Parameters></XmlDoc>");
+			user.sendMessage(XmlHelper.MODERATOR_SPECIFIED_INVALID_CLIENT);
 			return;
 		}
 		

@@ -5,6 +5,7 @@ import com.galvitix.electroserver.entities.Places;
 import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.plugins.AbstractPlugin;
 import com.galvitix.electroserver.utilities.StringParser;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 /**
  * This action re-routes raw messages that the server receives from the specified
@@ -22,18 +23,14 @@ public class RegisterRawHandlerTransaction extends AbstractTransaction {
 	 */
 	public void execute(People people, Places places, User executingUser, String doc) {
 		if (!executingUser.isInRoom()) {
-			String reason = "You have specified an action that requires you to be in a room";
-			String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>"+reason+"</Reason></Parameters></XmlDoc>";
-			executingUser.sendMessage(msg);
+			executingUser.sendMessage(XmlHelper.ACTION_REQUIRES_ROOM);
 		} else {
 			String name = StringParser.extractNodeContents(doc, "Name");
 			
 			//verify that the room specified has a plugin by that name
 			AbstractPlugin plugin = executingUser.getRoom().getPluginByName(name);
 			if (plugin==null) {
-				String reason = "The specified plugin was not found";
-				String t = "<XmlDoc><Action>ExecutePlugin</Action><Parameters><Result>Failure</Result><Reason>"+reason+"</Reason></Parameters></XmlDoc>";
-				executingUser.sendMessage(t);
+				executingUser.sendMessage(XmlHelper.INVALID_PLUGIN_NAME);
 			} else {
 				// Only the name is stored. TransactionHandler looks it up again in the user's
 				// current room for each unmapped action, and clears it if no plugin matches.

@@ -6,6 +6,7 @@ import com.galvitix.electroserver.entities.User;
 import com.galvitix.electroserver.utilities.FileTools;
 import com.galvitix.electroserver.utilities.PropertiesLoader;
 import com.galvitix.electroserver.utilities.StringParser;
+import com.galvitix.electroserver.utilities.XmlHelper;
 
 import java.io.IOException;
 
@@ -38,8 +39,7 @@ public class SaveConfigurationTransaction extends AbstractTransaction {
 			}
 		} else {
 			logger.info("ignoring SaveConfigurationTransaction from '"+executingUser.getName()+"' because they are not an administrator");
-			String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have specified an action that requires you to be an administrator!</Reason></Parameters></XmlDoc>";
-			executingUser.sendMessage(msg);
+			executingUser.sendMessage(XmlHelper.ACTION_REQUIRES_ADMINISTRATOR);
 		}
 	}
 

@@ -129,8 +129,7 @@ public class TransactionHandler {
 						// A plugin that throws disconnects the user, the same as a failing regular
 						// transaction.
 						logger.log(Level.SEVERE, "Exception while exectuting raw transaction... "+exception, exception);
-						String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have attempted to execute an action that threw an exception</Reason></Parameters></XmlDoc>";
-						user.sendMessage(msg);
+						user.sendMessage(XmlHelper.ACTION_THREW_EXCEPTION);
 						//and leave
 						user.leaveServer(people, places);
 					}
@@ -141,8 +140,7 @@ public class TransactionHandler {
 					// instead of repeating this lookup.
 					user.setRawHandlerName(null);
 				
-					String t = "<XmlDoc><Action>ExecutePlugin</Action><Parameters><Result>Failure</Result><Reason>The specified plugin was not found</Reason></Parameters></XmlDoc>";
-					user.sendMessage(t);
+					user.sendMessage(XmlHelper.INVALID_PLUGIN_NAME);
 				}
 				// Raw messages reset the idle timer whether or not a plugin was found. Unknown
 				// actions with no raw handler do not reset it.
@@ -151,8 +149,7 @@ public class TransactionHandler {
 			}
 			else {
 				logger.fine("No transaction handler found for action '"+actionName+"'");
-				String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have specified an action that does not have a handler associated with it</Reason></Parameters></XmlDoc>";
-				user.sendMessage(msg);
+				user.sendMessage(XmlHelper.NO_HANDLER_FOR_SPECIFIED_ACTION);
 				
 			}
 		} else {
@@ -167,8 +164,7 @@ public class TransactionHandler {
 				// Any exception from a transaction sends an error and then removes the user from
 				// the server.
 				logger.log(Level.SEVERE, "Exception while running transaction '"+actionName+"': "+e, e);
-				String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>You have attempted to execute an action that threw an exception</Reason></Parameters></XmlDoc>";
-				user.sendMessage(msg);
+				user.sendMessage(XmlHelper.ACTION_THREW_EXCEPTION);
 				//and leave
 				user.leaveServer(people, places);
 			}

@@ -17,9 +17,7 @@ public class UpdateRoomVariableTransaction extends AbstractTransaction {
 	public void execute(People people, Places places, User executingUser, String doc) {
 		// A user outside a room only gets an error; nothing is updated.
 		if (!executingUser.isInRoom()) {
-			String reason = "You have specified an action that requires you to be in a room";
-			String msg = "<XmlDoc><Action>ERROR</Action><Parameters><Reason>"+reason+"</Reason></Parameters></XmlDoc>";
-			executingUser.sendMessage(msg);
+			executingUser.sendMessage(XmlHelper.ACTION_REQUIRES_ROOM);
 		} else {
 			String roomData = StringParser.getAllNodes(doc, "RoomVariable")[0];
 			Room room = executingUser.getRoom();
