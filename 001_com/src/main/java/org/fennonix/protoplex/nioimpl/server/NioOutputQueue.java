@@ -128,7 +128,7 @@ public class NioOutputQueue implements OutputQueue {
                 maxWriteChunk = Integer.parseInt(prop);
                 logger.trace("OutputQueue max write chunk set to " + maxWriteChunk);
             } catch (NumberFormatException e) {
-                logger.error("Invalid gather max write value: " + prop, e);
+                logger.error("Invalid max write chunk value: " + prop, e);
             }
         }
     }
