@@ -1,5 +1,6 @@
 package com.galvitix.electroserver.installer;
 
+import com.install4j.api.InstallAction;
 import com.install4j.api.InstallerWizardContext;
 import com.install4j.api.ProgressInterface;
 import com.install4j.api.UserCanceledException;
@@ -13,7 +14,7 @@ import java.util.Properties;
  * Reads both custom screens and writes their values into the installed configuration file and the
  * example client settings files.
  */
-public class ElectroServerInstallAction extends com.install4j.api.InstallAction
+public class ElectroServerInstallAction extends InstallAction
 {
 
 	private boolean _canceled = false;
@@ -77,10 +78,10 @@ public class ElectroServerInstallAction extends com.install4j.api.InstallAction
     File installationDirectory = context.getInstallationDirectory();
     String installationDirectoryPath = installationDirectory.getAbsolutePath();
     Properties systemProperties = System.getProperties();
-    String fileSeperator = systemProperties.getProperty("file.separator");
+    String fileSeparator = systemProperties.getProperty("file.separator");
     
     // Start with the ElectroServer config file
-    String configFilePath = installationDirectoryPath + fileSeperator +
+    String configFilePath = installationDirectoryPath + fileSeparator +
                             "configuration.xml";
     
     String configString = openFile( configFilePath );
@@ -95,23 +96,23 @@ public class ElectroServerInstallAction extends com.install4j.api.InstallAction
     configString = InstallerHelper.replace( configString, "Replacable Admin Password",         escapeXml( _password ) );
     // Placeholder for a path separator, replaced with the platform separator, e.g. "\" on Windows
     // and "/" elsewhere.
-    configString = InstallerHelper.replace( configString, "{\\}", fileSeperator );
+    configString = InstallerHelper.replace( configString, "{\\}", fileSeparator );
     saveFile( configString, configFilePath );
     
 
     // Now handle the Example Client-side configuration files...
-    String examplesPath = installationDirectoryPath + fileSeperator +
-                          "Examples" + fileSeperator;
+    String examplesPath = installationDirectoryPath + fileSeparator +
+                          "Examples" + fileSeparator;
     
     String[] examplesSettings = {
-      examplesPath + "Flash MX" + fileSeperator + "Basic Chat" + fileSeperator,
-      examplesPath + "Flash MX" + fileSeperator + "DatabasePlugin" + fileSeperator,
-      examplesPath + "Flash MX" + fileSeperator + "EmailPlugin" + fileSeperator,
-      examplesPath + "Flash MX" + fileSeperator + "LoadVarsExample" + fileSeperator,
-      examplesPath + "Flash MX" + fileSeperator + "SimplePlugin" + fileSeperator,
-      examplesPath + "Flash MX" + fileSeperator + "Tic Tac Toe" + fileSeperator,
-      examplesPath + "Flash MX" + fileSeperator + "whiteboard" + fileSeperator,
-      examplesPath + "Flash MX 2004" + fileSeperator + "Basic Chat" + fileSeperator 
+      examplesPath + "Flash MX" + fileSeparator + "Basic Chat" + fileSeparator,
+      examplesPath + "Flash MX" + fileSeparator + "DatabasePlugin" + fileSeparator,
+      examplesPath + "Flash MX" + fileSeparator + "EmailPlugin" + fileSeparator,
+      examplesPath + "Flash MX" + fileSeparator + "LoadVarsExample" + fileSeparator,
+      examplesPath + "Flash MX" + fileSeparator + "SimplePlugin" + fileSeparator,
+      examplesPath + "Flash MX" + fileSeparator + "Tic Tac Toe" + fileSeparator,
+      examplesPath + "Flash MX" + fileSeparator + "whiteboard" + fileSeparator,
+      examplesPath + "Flash MX 2004" + fileSeparator + "Basic Chat" + fileSeparator 
     };
     
     // Every listed directory must contain ServerSettings.xml; the first missing file throws and
@@ -133,7 +134,7 @@ public class ElectroServerInstallAction extends com.install4j.api.InstallAction
     }
     
     // Now look at the Theo Avatar example config.xml file
-    String avatarConfigFilePath = examplesPath + "TheoAvatar" + fileSeperator + "config.xml";
+    String avatarConfigFilePath = examplesPath + "TheoAvatar" + fileSeparator + "config.xml";
     String avatarConfigString = openFile( avatarConfigFilePath );
     avatarConfigString = InstallerHelper.replace( avatarConfigString, "127.0.0.1",  _chatServerIp );
     avatarConfigString = InstallerHelper.replace( avatarConfigString, "9875",  Integer.toString(_chatServerPort) );

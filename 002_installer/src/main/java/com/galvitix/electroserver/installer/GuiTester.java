@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.net.InetAddress;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
@@ -32,11 +33,11 @@ public class GuiTester {
 	  _ipCombo = new JComboBox(ips);
 	  // Editable so an address not in the list can be typed in.
 	  _ipCombo.setEditable(true);
-	  ChangedIPListener actionListener = new ChangedIPListener();
-	  _ipCombo.addItemListener( actionListener );
+	  ChangedIPListener ipListener = new ChangedIPListener();
+	  _ipCombo.addItemListener( ipListener );
 	  
 	  _portField = new JTextField("9875");
-	  _portField.setInputVerifier( new PortNumberListener(this) );
+	  _portField.setInputVerifier( new PortNumberVerifier(this) );
 	  
 	  JPanel ipPanel = new JPanel();
 	  ipPanel.setLayout( new GridLayout( 3,2 ) );
@@ -82,7 +83,7 @@ public class GuiTester {
 		}
 	}
 	
-	public boolean checkIpAndPort( java.net.InetAddress address, int port ) {
+	public boolean checkIpAndPort( InetAddress address, int port ) {
 		return InstallerHelper.checkIpAndPort( address, port );
 	}
 	
@@ -109,9 +110,6 @@ public class GuiTester {
 
 	class ChangedIPListener implements ItemListener {
   	public void itemStateChanged(ItemEvent evt) {
-          JComboBox cb = (JComboBox)evt.getSource();
-          Object item = evt.getItem();
-
           // Item changes fire for both the deselected and the selected item; reacting only to
           // SELECTED runs the check once per change.
           if ( evt.getStateChange() == ItemEvent.SELECTED ) {
@@ -120,12 +118,12 @@ public class GuiTester {
       }
 	}
 	
-  static class PortNumberListener extends javax.swing.InputVerifier {
+  static class PortNumberVerifier extends javax.swing.InputVerifier {
   	
   	
       private final GuiTester guiTester;
 
-      PortNumberListener( GuiTester guiTester )
+      PortNumberVerifier( GuiTester guiTester )
       {
           this.guiTester = guiTester;
       }

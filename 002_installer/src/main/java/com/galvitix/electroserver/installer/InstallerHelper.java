@@ -1,8 +1,10 @@
 package com.galvitix.electroserver.installer;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Enumeration;
 
 /**
  * Address and port checks and text replacement shared by the installer screens, the install
@@ -14,22 +16,22 @@ public class InstallerHelper {
 	 * The addresses of all network interfaces; empty if they cannot be listed.
 	 */
 	public static String[] getIps() {
-		ArrayList _ipsList = new ArrayList();
+		ArrayList ipsList = new ArrayList();
 		// collect the addresses of all network interfaces
 		try {
-			java.util.Enumeration e = java.net.NetworkInterface.getNetworkInterfaces();
+			Enumeration e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements())	{
-				java.net.NetworkInterface netface = (java.net.NetworkInterface)e.nextElement();
-				java.util.Enumeration e2 = netface.getInetAddresses();
+				NetworkInterface netface = (NetworkInterface)e.nextElement();
+				Enumeration e2 = netface.getInetAddresses();
 				while (e2.hasMoreElements()){
-					java.net.InetAddress ip = (java.net.InetAddress) e2.nextElement();
+					InetAddress ip = (InetAddress) e2.nextElement();
 					// InetAddress.toString gives "hostname/address" or "/address"; removing every
 					// "/" yields the bare address only when the host name part is empty.
-					_ipsList.add(ip.toString().replaceAll("/", ""));
+					ipsList.add(ip.toString().replaceAll("/", ""));
 				}
 			}
 		} catch (Exception e) { System.out.println("e: " + e ); }
-		return (String[]) _ipsList.toArray(new String[0]);
+		return (String[]) ipsList.toArray(new String[0]);
 	}
 
 	/**
