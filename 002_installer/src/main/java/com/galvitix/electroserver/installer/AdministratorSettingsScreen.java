@@ -1,5 +1,7 @@
 package com.galvitix.electroserver.installer;
 
+import com.install4j.api.CustomScreen;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
@@ -14,7 +16,7 @@ import javax.swing.border.TitledBorder;
  * Installer screen that collects the administrator username and password; the install action reads
  * them through the getters when it writes the server configuration.
  */
-public class AdministratorSettingsScreen extends com.install4j.api.CustomScreen
+public class AdministratorSettingsScreen extends CustomScreen
 {
 	
   private JTextField _usernameField;

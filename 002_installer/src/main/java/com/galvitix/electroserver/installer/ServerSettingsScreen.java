@@ -1,5 +1,7 @@
 package com.galvitix.electroserver.installer;
 
+import com.install4j.api.CustomScreen;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ItemEvent;
@@ -19,7 +21,7 @@ import javax.swing.border.TitledBorder;
  * Installer screen for the chat server and the optional web server addresses and ports; listens to
  * its own checkbox to enable the web server fields.
  */
-public class ServerSettingsScreen extends com.install4j.api.CustomScreen implements ItemListener
+public class ServerSettingsScreen extends CustomScreen implements ItemListener
 {
   
   private JTextField _chatServerPortField;
