@@ -19,10 +19,7 @@ public class DynamicNameLoginEventHandlerExample extends AbstractEventHandler im
 
     @Override
     public LoginResponse login(String username, String password, Map args) throws EventException {
-        getEventHelper();
-        boolean result = true;
-        String message = null;
-        LoginResponse lr = new LoginResponse(result, message);
+        LoginResponse lr = new LoginResponse(true, null);
         if (username == null || username.length() == 0 || username.equals("testName")) {
             synchronized (DynamicNameLoginEventHandlerExample.class) {
                 lastNumber = Math.max(lastNumber + 1, System.currentTimeMillis());

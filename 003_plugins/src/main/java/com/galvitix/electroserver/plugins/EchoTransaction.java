@@ -11,6 +11,6 @@ public class EchoTransaction extends BaseTransaction {
     public void execute(Map parameters, TransactionPlugin plugin) {
         Map variables = new HashMap();
         variables.put("Text", parameters.get("Text"));
-        plugin.getPluginHelper().sendPrivateMessage((String) parameters.get("ExecutingUserName"), "Echoed", variables);
+        plugin.getPluginHelper().sendPrivateMessage((String) parameters.get(AbstractPlugin.EXECUTING_USER_NAME), "Echoed", variables);
     }
 }

@@ -17,7 +17,6 @@ public class LoginEventHandlerExample extends AbstractEventHandler implements Lo
 
     @Override
     public LoginResponse login(String username, String password, Map args) throws EventException {
-        getEventHelper();
         boolean result = false;
         String message = null;
         // Indicate if this user is a moderator

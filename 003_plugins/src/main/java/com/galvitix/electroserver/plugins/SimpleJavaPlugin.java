@@ -34,8 +34,8 @@ public class SimpleJavaPlugin extends AbstractPlugin {
      */
     @Override
     public void pluginRequest(Map args) throws PluginException {
-        String executingUser = (String) args.get("ExecutingUserName");
-        String method = (String)args.get("Method");
+        String executingUser = (String) args.get(EXECUTING_USER_NAME);
+        String method = (String)args.get(METHOD);
         if ("Calculate".equals(method)){
             //get number of interations parameter from client
             String numIterationsStr = (String) args.get("iterations");
@@ -64,10 +64,10 @@ public class SimpleJavaPlugin extends AbstractPlugin {
      * This is used to return the calculation result to the user.
      */
     public void returnToUser(String destinationName, String results){
-        Map map2 = new HashMap();
-        map2.put("CalculationResult", results);
+        Map variables = new HashMap();
+        variables.put("CalculationResult", results);
         PluginHelper ph = getPluginHelper();
-        ph.sendPrivateMessage(destinationName, "Results", map2);
+        ph.sendPrivateMessage(destinationName, "Results", variables);
     }
 
     /**

@@ -34,7 +34,7 @@ public class VariablesExampleJavaPlugin extends AbstractPlugin {
 
     @Override
     public void pluginRequest(Map args) throws PluginException {
-        String userName = (String) args.get("ExecutingUserName");
+        String userName = (String) args.get(EXECUTING_USER_NAME);
 
     PluginHelper helper = getPluginHelper();
         Map returnParams = new HashMap();
